@@ -1,0 +1,6 @@
+package app.teldato.dvrcube;
+
+import android.app.Activity;
+
+public class FirmwareList extends Activity {
+}

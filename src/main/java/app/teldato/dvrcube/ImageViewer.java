@@ -1,0 +1,9 @@
+package app.teldato.dvrcube;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+public class ImageViewer extends Activity {
+    static ArrayList<String> filePath = new ArrayList<String>();
+}
