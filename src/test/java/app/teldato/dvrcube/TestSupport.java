@@ -7,13 +7,34 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Shared by the tests: the phone's Wi-Fi and waiting for background work. */
+import standin.CameraStandIn;
+
+/** Shared by the tests: the camera stand-in, the phone's Wi-Fi and waiting for background work. */
 class TestSupport {
+
+    /** Starts the camera stand-in on a new empty card; stop it after the test. */
+    static CameraStandIn startCamera() throws Exception {
+        CameraStandIn camera = new CameraStandIn();
+        camera.start(Files.createTempDirectory("card").toFile());
+        return camera;
+    }
+
+    /** A clip's bytes: a header and the given number of $GPRMC sentences, one a line. */
+    static byte[] clip(int sentences) {
+        StringBuilder sb = new StringBuilder("RIFF-clip\n");
+        for (int i = 0; i < sentences; i++) {
+            sb.append("$GPRMC,1200").append(String.format("%02d", i % 60))
+                    .append(",A,4807.038,N,01131.").append(String.format("%03d", i % 1000))
+                    .append(",E,022.4,084.4,230394,003.1,W*6A\n");
+        }
+        return sb.toString().getBytes();
+    }
 
     static void joinWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
