@@ -42,7 +42,7 @@ public class CameraStandIn {
     public volatile String wifikey = "12345678";
     /** How many times reboot was asked for. */
     public volatile int reboots;
-    /** The firmware server's files; by default a folder next to the card. */
+    /** The firmware server's files; by default the card's path with "-firmware" added. */
     public File firmwareFolder;
 
     private File card;
@@ -55,7 +55,7 @@ public class CameraStandIn {
             new File(card, "SD/" + d).mkdirs();
         }
         if (firmwareFolder == null) {
-            firmwareFolder = new File(card.getAbsoluteFile().getParentFile(), "firmware-server");
+            firmwareFolder = new File(card.getAbsolutePath() + "-firmware");
         }
         firmwareFolder.mkdirs();
 
