@@ -840,7 +840,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         }
     };
 
-    private void Connect(final String SSID, final String PASSWORD) {
+    static void Connect(final Context context, final String SSID, final String PASSWORD) {
         AsyncTask.execute(new Runnable() {
             public void run() {
 
@@ -867,7 +867,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                 wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                 wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-                WifiManager wifiManager = (WifiManager) getApplicationContext()
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                         .getSystemService(WIFI_SERVICE);
                 wifiManager.setWifiEnabled(true);
                 wifiManager.disconnect();
