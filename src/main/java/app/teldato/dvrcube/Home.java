@@ -279,7 +279,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                                 String currentTimeStamp = sdf
                                         .format(new Date());
 
-                                String mPath = Environment
+                                mPath = Environment
                                         .getExternalStorageDirectory()
                                         .toString()
                                         + "/TeldaTo/videos/TeldaTo_"
