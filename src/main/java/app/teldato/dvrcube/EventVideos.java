@@ -660,7 +660,7 @@ public class EventVideos extends Activity {
 	 * Collect the names of the videos already downloaded to the phone
 	 */
 	public void GetSdfileList(){
-		File file = new File(Environment.getExternalStorageDirectory(), "TeldaTo/Videos");
+		File file = new File(Environment.getExternalStorageDirectory(), "TeldaTo/videos");
 		// A new list replaces the old one, so names of deleted local files do not linger.
 		fileListDownloaded = new ArrayList<String>();
 		try{

@@ -366,7 +366,7 @@ public class GSensor extends Activity {
 
 	// collect the names of event clips already downloaded to the phone
 	public void GetSdfileList() {
-		File file = new File(Environment.getExternalStorageDirectory(), "TeldaTo/Videos");
+		File file = new File(Environment.getExternalStorageDirectory(), "TeldaTo/videos");
 		fileListDownloaded = new ArrayList<String>();
 		try {
 			if (file.isDirectory()) {
@@ -375,7 +375,7 @@ public class GSensor extends Activity {
 					String filename = listFile[i].getAbsolutePath();
 					// The test runs on the full absolute path; only the last segment is stored.
 					if (filename.contains("E")) {
-						// "/a/TeldaTo/Videos/X.avi" splits into 5 parts, so index 4 gives "X.avi".
+						// "/a/TeldaTo/videos/X.avi" splits into 5 parts, so index 4 gives "X.avi".
 						int length = filename.split("/").length - 1;
 						fileListDownloaded.add(filename.split("/")[length]);
 					}

@@ -119,7 +119,7 @@ public class LoopClips extends Activity {
 					DownloadManager.filesizes.clear();
 
 					for (int i = 0; i < Selected.size(); i++) {
-						// Clips are matched by bare file name, so a clip already in TeldaTo/Videos
+						// Clips are matched by bare file name, so a clip already in TeldaTo/videos
 						// is left out of the download list.
 						if (filePath.contains(Selected.get(i))&& !fileListDownloaded.contains(Selected.get(i))) {
 							int x = filePath.indexOf(Selected.get(i));
@@ -294,7 +294,7 @@ public class LoopClips extends Activity {
 
 	public void GetSdfileList() {
 		File file = new File(Environment.getExternalStorageDirectory(),
-				"TeldaTo/Videos");
+				"TeldaTo/videos");
 		// Each call replaces the list with a new one instead of clearing it.
 		fileListDownloaded = new ArrayList<String>();
 		try {
@@ -303,7 +303,7 @@ public class LoopClips extends Activity {
 				for (int i = 0; i < listFile.length; i++) {
 					String filename=listFile[i].getAbsolutePath();
 					// The "N" test runs on the whole absolute path. Only the last path segment is
-					// kept, e.g. ".../TeldaTo/Videos/N0001.avi" gives "N0001.avi".
+					// kept, e.g. ".../TeldaTo/videos/N0001.avi" gives "N0001.avi".
 					if(filename.contains("N")){
 						int length=filename.split("/").length-1;
 						fileListDownloaded.add(filename.split("/")[length]);
