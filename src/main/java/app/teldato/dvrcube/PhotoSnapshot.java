@@ -412,7 +412,7 @@ public class PhotoSnapshot extends Activity {
             	try {
 					File dir = new File(Environment.getExternalStorageDirectory() + "/TeldaTo/PhotoSnap");
 					if (!dir.exists()) {
-						dir.mkdir();
+						dir.mkdirs();
 					}
 					FTPFile[] filesList = FtpConnection.mFTPClient.listFiles("/SD/THUMB");
 					int x = 0;
