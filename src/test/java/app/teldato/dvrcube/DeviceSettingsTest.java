@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -28,10 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
-/**
- * DeviceSettings against the camera stand-in. Home -> setting -> "Device settings" passes through Settings,
- * which another branch writes, so the screen is started directly.
- */
+/** DeviceSettings against the camera stand-in, reached from Home through Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
@@ -80,7 +78,11 @@ public class DeviceSettingsTest {
         File clip = new File(card, "SD/NORMAL/clip.AVI");
         Files.write(clip.toPath(), TestSupport.clip(1));
 
-        ds = Robolectric.buildActivity(DeviceSettings.class).setup().get();
+        Home home = Robolectric.setupActivity(Home.class);
+        home.findViewById(R.id.setting).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) settings.findViewById(R.id.list)).performItemClick(0);
+        ds = Robolectric.buildActivity(DeviceSettings.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         waitValue(12, "V.1.2.4");
         assertFalse(((Switch) row(0).findViewById(R.id.switch1)).isChecked());
         assertEquals("1280x720", value(1));
