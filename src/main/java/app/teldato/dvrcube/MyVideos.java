@@ -363,7 +363,7 @@ public class MyVideos extends Activity {
 
         protected String doInBackground(String... aurl) {
 
-            File f = new File(Environment.getExternalStorageDirectory(), "TeldaTo/Videos");
+            File f = new File(Environment.getExternalStorageDirectory(), "TeldaTo/videos");
 
 
             // New lists replace the fields instead of being cleared, so nothing built on the old
