@@ -7,23 +7,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import standin.CameraStandIn;
-
-/** Shared by the tests: the camera stand-in, the phone's Wi-Fi and waiting for background work. */
+/** Shared by the tests: clips, the phone's Wi-Fi and waiting for background work. */
 class TestSupport {
-
-    /** Starts the camera stand-in on a new empty card; stop it after the test. */
-    static CameraStandIn startCamera() throws Exception {
-        CameraStandIn camera = new CameraStandIn();
-        camera.start(Files.createTempDirectory("card").toFile());
-        return camera;
-    }
 
     /** A clip's bytes: a header and the given number of $GPRMC sentences, one a line. */
     static byte[] clip(int sentences) {
