@@ -476,8 +476,7 @@ public class DeviceSettings extends Activity {
                 // If parsing fails, row 4 keeps its previous text.
                 try {
                     d1 = sdf.parse(parser.getValue(e, "datetime").replace("_", ""));
-                    // hh is a 12-hour field and the pattern has no AM/PM marker.
-                    sdf.applyPattern("dd MMM yyyy hh:mm");
+                    sdf.applyPattern("dd MMM yyyy HH:mm");
                     System.out.println(sdf.format(d1));
                     settingsVal[4] = sdf.format(d1);
                 } catch (ParseException e1) {

@@ -22,10 +22,10 @@ public class HttpManager {
 	}
 
 	/**
-	 * Only GET does work. response is static, so a POST, an unmatched method or an IOException
-	 * returns the previous call's result.
+	 * Only GET does work. A POST, an unmatched method or an IOException returns an empty reply.
 	 */
 	public String makeHttpRequest(String url, String method, int timeout) {
+		response = "";
 
 		try {
 

@@ -70,7 +70,7 @@ public class DeviceSettingsTest {
         camera.resolution = "2";
         camera.acc_degree = "1";
         camera.delay_poweroff_time = "20";
-        camera.datetime = "20240305_094500";
+        camera.datetime = "20240305_214500";
         camera.wifikey = "abcdefgh";
         camera.version = "124";
         File card = Files.createTempDirectory("card").toFile();
@@ -88,7 +88,7 @@ public class DeviceSettingsTest {
         assertEquals("1280x720", value(1));
         assertEquals(ds.getString(R.string.very_low), value(2));
         assertEquals(ds.getString(R.string.power_off_20_sec), value(3));
-        assertEquals("05 Mar 2024 09:45", value(4));
+        assertEquals("05 Mar 2024 21:45", value(4));
         assertEquals("abcdefgh", value(7));
 
         ((Switch) row(0).findViewById(R.id.switch1)).performClick();
@@ -106,10 +106,10 @@ public class DeviceSettingsTest {
         assertEquals("3600", camera.delay_poweroff_time);
 
         yes(open(4));
-        assertTrue(TestSupport.waitFor(() -> !camera.datetime.equals("20240305_094500") && !ds.pdlg.isShowing()));
+        assertTrue(TestSupport.waitFor(() -> !camera.datetime.equals("20240305_214500") && !ds.pdlg.isShowing()));
         Date set = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(camera.datetime);
         assertTrue(Math.abs(set.getTime() - System.currentTimeMillis()) < 60000);
-        assertEquals(new SimpleDateFormat("dd MMM yyyy hh:mm").format(set), value(4));
+        assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm").format(set), value(4));
         assertEquals(ds.getString(R.string.msg_sync_time_success), ShadowToast.getTextOfLatestToast());
 
         AlertDialog key = open(7);
@@ -139,8 +139,15 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void withoutCameraRowsKeepTheirDefaults() throws Exception {
-        HttpManager.response = "";
+    public void cameraSwitchedOffLeavesTheDefaultsNotItsLastReply() throws Exception {
+        camera = new CameraStandIn();
+        camera.resolution = "2";
+        camera.wifikey = "abcdefgh";
+        camera.start(Files.createTempDirectory("card").toFile());
+        ds = Robolectric.buildActivity(DeviceSettings.class).setup().get();
+        waitValue(1, "1280x720");
+        camera.stop();
+
         ds = Robolectric.buildActivity(DeviceSettings.class).setup().get();
         assertTrue(TestSupport.waitFor(() -> ds.list.getAdapter() != null));
         assertFalse(ds.pdlg.isShowing());
