@@ -142,7 +142,7 @@ public class MyLocationListener implements LocationListener {
 		} else {
 
 		    // Radians to degrees, giving a value between -180 and 180.
-		    double brng = getAtan2(longitude - longitude1, latitude1 - latitude) * 57.29577951308232;
+		    double brng = getAtan2(longitude - longitude1, latitude - latitude1) * 57.29577951308232;
 		    
 		    String[] s = new String[]{
 		    		"N",

@@ -63,6 +63,7 @@ public class MyLocationListenerTest {
         listener.UpdateLoc();
         listener.onLocationChanged(fix("gps", 48.0225, 11));
         assertEquals(30, listener.getDistanceBetweenPoints());
+        assertEquals("340.44", listener.angleFromCoordinate());
         listener.onLocationChanged(fix("gps", 48, 11.01));
         assertEquals("70.44", listener.angleFromCoordinate());
         listener.onLocationChanged(fix("gps", 48, 10.99));
