@@ -164,7 +164,7 @@ public class PhotoSnapshot extends Activity {
 					Log.d("index bitmap","" + filePath.indexOf(Selected.get(i)));
 					// Bitmaps are looked up by the index of the name in filePath, because Selected
 					// holds names rather than positions.
-					SaveImage(bitmaps.get(filePath.indexOf(Selected.get(i))));
+					SaveImage(bitmaps.get(filePath.indexOf(Selected.get(i))), Selected.get(i));
 				}
 			}
 		});
@@ -295,14 +295,14 @@ public class PhotoSnapshot extends Activity {
 	}
 	
 	
-	private void SaveImage(Bitmap finalBitmap) {
+	private void SaveImage(Bitmap finalBitmap, String name) {
 
 	    File myDir=new File(Environment.getExternalStorageDirectory()+ File.separator +"TeldaTo/Images");   
 	    if (!myDir.exists() && !myDir.isDirectory()){
 	    	myDir.mkdirs();
 	    }
 	    String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-        String mCurrentPhotoPath = Environment.getExternalStorageDirectory().toString() +"/TeldaTo/Images/TeldaTo_"+currentDateTimeString+".jpg";
+        String mCurrentPhotoPath = Environment.getExternalStorageDirectory().toString() +"/TeldaTo/Images/TeldaTo_"+currentDateTimeString+"_"+name;
 	    File file = new File (mCurrentPhotoPath);
 	    try {
 	           FileOutputStream out = new FileOutputStream(file);

@@ -157,13 +157,14 @@ public class PhotoSnapshotTest {
     }
 
     @Test
-    public void downloadSavesTheSelectedPhoto() throws Exception {
+    public void downloadSavesEachSelectedPhoto() throws Exception {
         open();
         longPress(1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         screen.findViewById(R.id.download).performClick();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "TeldaTo/Images").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        assertEquals(2, saved.length);
+        assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
         assertTrue(screen.isFinishing());
     }
 }
