@@ -226,8 +226,6 @@ public class MyImages extends Activity {
 					SeletcAllFlag = 1;
 					Selected.clear();
 					SelectedFilePath.clear();
-					// Selected is then a copy of filePath, so its indexes match grid positions,
-					// which getView relies on.
 					SelectedFilePath.addAll(filePath);
 					Selected.addAll(SelectedFilePath);
 					adapter.notifyDataSetChanged();
@@ -502,7 +500,6 @@ public class MyImages extends Activity {
 			} else if (SeletcAllFlag == 1) {
 				selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
-				Selected.set(position, filePath.get(position));
 				Log.d("SelectedFilePath index" + position,
 						SelectedFilePath.get(position));
 			}

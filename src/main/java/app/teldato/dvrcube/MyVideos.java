@@ -311,7 +311,7 @@ public class MyVideos extends Activity {
             TextView file_name = (TextView) view.findViewById(R.id.file_name);
 
             // "0" hides the selection overlay. Any other value shows it and rewrites the entry
-            // from filePath, keeping both lists in step after a select all.
+            // from filePath.
             if (SelectedFilePath.get(position).equals("0")) {
                 selectedLayout.setVisibility(View.GONE);
                 SelectedFilePath.set(position, "0");
@@ -319,8 +319,6 @@ public class MyVideos extends Activity {
             } else {
                 selectedLayout.setVisibility(View.VISIBLE);
                 SelectedFilePath.set(position, filePath.get(position));
-                if (Selected.size() > position)
-                    Selected.set(position, filePath.get(position));
                 Log.d("SelectedFilePath index" + position, SelectedFilePath.get(position));
             }
 

@@ -154,9 +154,12 @@ public class AlbumTest {
         assertEquals(images.getString(R.string.select_file), ShadowToast.getTextOfLatestToast());
 
         images.findViewById(R.id.select_all).performClick();
+        grid.performItemClick(cell(images, 0), 0, 0);   // unticks the first
+        for (int i = 0; i < 2; i++) cell(images, i);   // the grid is drawn again
         images.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.waitFor(() -> dir().list().length == 0));
+        assertTrue(TestSupport.waitFor(() -> dir().list().length == 1));
+        assertTrue(new File(first).exists());
         assertEquals(images.getString(R.string.msg_files_delete_success), ShadowToast.getTextOfLatestToast());
     }
 

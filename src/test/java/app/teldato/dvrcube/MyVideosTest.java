@@ -90,8 +90,7 @@ public class MyVideosTest {
 
     @Test
     public void shareOneAndDeleteSelected() throws Exception {
-        video("a.avi", TestSupport.clip(1));
-        video("b.avi", TestSupport.clip(1));
+        for (String name : new String[] {"a.avi", "b.avi", "c.avi", "d.avi"}) video(name, TestSupport.clip(1));
         MyVideos videos = Robolectric.setupActivity(MyVideos.class);
         GridView grid = videos.findViewById(R.id.PhoneImageGrid);
         File second = new File(text(cell(videos, 1), R.id.file_name));
@@ -104,8 +103,17 @@ public class MyVideosTest {
 
         videos.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.waitFor(() -> dir().list().length == 1));
+        assertTrue(TestSupport.waitFor(() -> dir().list().length == 3));
         assertFalse(second.exists());
-        follow(videos, MyVideos.class);
+
+        MyVideos again = follow(videos, MyVideos.class);
+        File first = new File(text(cell(again, 0), R.id.file_name));
+        again.findViewById(R.id.select_all).performClick();
+        ((GridView) again.findViewById(R.id.PhoneImageGrid)).performItemClick(cell(again, 0), 0, 0);   // unticks the first
+        for (int i = 0; i < 3; i++) cell(again, i);   // the grid is drawn again
+        again.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(() -> dir().list().length == 1));
+        assertTrue(first.exists());
     }
 }
