@@ -726,10 +726,6 @@ public class EventVideos extends Activity {
 			}else{
 				selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position,filePath.get(position));
-				// Selected is indexed by selection order, not by grid position, so the write is
-				// only guarded against going past its size.
-				if(Selected.size()> position)
-				Selected.set(position,filePath.get(position));
 			}
 			/** if local folder contains the file show the downloaded mark**/
 			if(fileListDownloaded.contains(filePath.get(position))){

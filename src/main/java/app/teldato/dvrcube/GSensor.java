@@ -706,8 +706,6 @@ public class GSensor extends Activity {
 			} else {
 				selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
-				if (Selected.size() > position)
-					Selected.set(position, filePath.get(position));
 			}
 
 			if (fileListDownloaded.contains(filePath.get(position)))

@@ -535,8 +535,6 @@ public class LoopClips extends Activity {
 			} else {
 				selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
-				if (Selected.size() > position)
-					Selected.set(position, filePath.get(position));
 			}
 			
 			if(fileListDownloaded.contains(filePath.get(position))){

@@ -152,31 +152,36 @@ public class ClipListTest {
 
     @Test
     public void downloadsTheSelectedClipsNotYetOnThePhone() throws Exception {
-        put(phone, "videos/N0001.avi", big);
+        put(phone, "videos/N0002.avi", TestSupport.clip(2));
+        put(card, "SD/NORMAL/N0003.avi", TestSupport.clip(3));
         Activity a = TfCardTest.open(0);
         GridView grid = loaded(a);
-        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.downloaded).getVisibility());
-        assertEquals(View.GONE, row(grid, 1).findViewById(R.id.downloaded).getVisibility());
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.downloaded).getVisibility());
+        assertEquals(View.VISIBLE, row(grid, 1).findViewById(R.id.downloaded).getVisibility());
 
         a.findViewById(R.id.download).performClick();
         assertEquals(a.getString(R.string.select_file), ShadowToast.getTextOfLatestToast());
-        longPress(grid, 0);
+        longPress(grid, 1);
         a.findViewById(R.id.download).performClick();
         assertEquals(a.getString(R.string.already_downloaded), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        tap(grid, 1);
+        tap(grid, 1);   // unticks the last, leaving selection mode
+        longPress(grid, 2);
+        tap(grid, 0);
+        for (int i = 0; i < grid.getCount(); i++) row(grid, i);   // the grid is drawn again
         a.findViewById(R.id.download).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(Arrays.asList("N0002.avi"), DownloadManager.filenames);
+        assertEquals(Arrays.asList("N0003.avi", "N0001.avi"), DownloadManager.filenames);
         assertEquals("/SD/NORMAL/", DownloadManager.PATH_DIRECTORY);
         DownloadManager dm = Robolectric.buildActivity(DownloadManager.class, intent).setup().get();
         TextView status = dm.findViewById(R.id.status);
         assertTrue(TestSupport.waitFor(() -> status.getText().length() > 0));
         assertEquals(dm.getString(R.string.download_done), status.getText().toString());
-        assertArrayEquals(TestSupport.clip(2), read(phone, "videos/N0002.avi"));
-        String sentences = new String(TestSupport.clip(2)).replace("RIFF-clip\n", "").replace("\n", "\n\n");
-        assertEquals(sentences, new String(read(phone, "GPS/N0002.gps")));
+        assertArrayEquals(TestSupport.clip(3), read(phone, "videos/N0003.avi"));
+        assertEquals(big.length, new File(phone, "videos/N0001.avi").length());
+        String sentences = new String(TestSupport.clip(3)).replace("RIFF-clip\n", "").replace("\n", "\n\n");
+        assertEquals(sentences, new String(read(phone, "GPS/N0003.gps")));
     }
 
     @Test
@@ -216,19 +221,25 @@ public class ClipListTest {
         String[] streams = {CommonUtilities.Path_MANUAL, CommonUtilities.Path_EVENT};
         for (int i = 0; i < 2; i++) {
             File remote = put(card, folders[i] + "E0001.avi", TestSupport.clip(1));
+            put(card, folders[i] + "E0002.avi", TestSupport.clip(1));
+            put(card, folders[i] + "E0003.avi", TestSupport.clip(1));
             Activity a = TfCardTest.open(i + 1);
             GridView grid = loaded(a);
-            assertEquals(1, grid.getCount());
+            assertEquals(3, grid.getCount());
             tap(grid, 0);
             assertEquals(folders[i], VideoPlayerFTP.PATH_DIRECTORY);
             assertEquals(streams[i], VideoPlayerFTP.PATH_RTSP);
 
-            longPress(grid, 0);
+            longPress(grid, 2);
+            tap(grid, 0);
+            for (int j = 0; j < 3; j++) row(grid, j);   // the grid is drawn again
             a.findViewById(R.id.download).performClick();
+            assertEquals(Arrays.asList("E0003.avi", "E0001.avi"), DownloadManager.filenames);
             assertEquals(folders[i], DownloadManager.PATH_DIRECTORY);
             File local = put(phone, "videos/E0001.avi", TestSupport.clip(1));
             confirmDelete(a);
             assertTrue(TestSupport.waitFor(() -> !remote.exists() && !local.exists()));
+            assertTrue(new File(card, folders[i] + "E0002.avi").exists());
         }
     }
 }
