@@ -286,8 +286,6 @@ public class PhotoSnapshot extends Activity {
 			} else if (SeletcAllFlag == 1){
 				holder.selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
-				// Select-all filled Selected with every name, so set() stays within its size here.
-				Selected.set(position, filePath.get(position));
 				Log.d("SelectedFilePath index"+position, SelectedFilePath.get(position));
 			} 
 			return convertView;

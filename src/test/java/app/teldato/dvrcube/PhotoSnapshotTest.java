@@ -42,6 +42,7 @@ public class PhotoSnapshotTest {
     ActivityController<PhotoSnapshot> controller;
     PhotoSnapshot screen;
     GridView grid;
+    int photos = 2;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +72,7 @@ public class PhotoSnapshotTest {
         controller = Robolectric.buildActivity(PhotoSnapshot.class).setup();
         screen = controller.get();
         grid = (GridView) screen.findViewById(R.id.PhoneImageGrid);
-        assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == 2 && thumb(0) != null && thumb(1) != null));
+        assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == photos && thumb(0) != null && thumb(photos - 1) != null));
     }
 
     Bitmap thumb(int i) {
@@ -158,12 +159,17 @@ public class PhotoSnapshotTest {
 
     @Test
     public void downloadSavesEachSelectedPhoto() throws Exception {
+        photos = 3;
+        photo("2024_M3.jpg", 40);
         open();
-        longPress(1);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screen.findViewById(R.id.select_all).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);   // unticks the first
+        for (int i = 0; i < photos; i++) grid.getAdapter().getView(i, null, grid);   // the grid is drawn again
         screen.findViewById(R.id.download).performClick();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "TeldaTo/Images").listFiles();
+        Arrays.sort(saved);
         assertEquals(2, saved.length);
+        assertTrue(saved[0].getName().endsWith("_2024_M2.jpg") && saved[1].getName().endsWith("_2024_M3.jpg"));
         assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
         assertTrue(screen.isFinishing());
     }
