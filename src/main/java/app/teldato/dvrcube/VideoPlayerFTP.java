@@ -458,7 +458,9 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                             // arrived.
                             if (fileList.contains(mpath))
                             {
-                                // 30 GPS records per second of video
+                                // 30 GPS records per second of video. A second already
+                                // appended (paused, or two ticks in one second) adds none again.
+                                boolean appended = startIndex == currentPosition * 30;
                                 startIndex = currentPosition * 30;
                                 // Example: at second 12 the window covers records 360 to 389.
                                 // Every valid fix in the window is appended to the track, and the
@@ -490,7 +492,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                                         d = (int) (longi) / 100 * 100;
                                         longi = (longi - d) / 60;
                                         longi += (double) (d / 100);
-                                        points.add(new LatLng(latti, longi));
+                                        if (!appended) points.add(new LatLng(latti, longi));
                                     }
                                 }
                                 latitude = latti;
@@ -518,10 +520,12 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         video_name.setSingleLine(true);
         video_name.setText("" + mpath);
         points.clear();
+        startIndex = -1;
         latitude = 0.0;
         longitude = 0.0;
-        // Per-file state is reset here: track points, last fix, polyline, camera flag and the
-        // first-frame flag. Local files hide the download, capture and record buttons.
+        // Per-file state is reset here: track points and the last second appended, last fix,
+        // polyline, camera flag and the first-frame flag. Local files hide the download, capture
+        // and record buttons.
         if (googleMap != null) googleMap.clear();
         findViewById(R.id.speed_layout).setVisibility(View.GONE);
         if (polyline != null) polyline.remove();
@@ -919,15 +923,16 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     @Override
     public void onSubtitleCallback(int type, final String subtitle)
     {
-        try
+        // The subtitle carries one GPS record in the same comma layout as the GPS file.
+        // Posting to the main looper keeps the writes to points, latitude and longitude on the
+        // same thread as the timer's map updates. A record with too few fields or an empty
+        // number is dropped by the catch there.
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable()
         {
-            // The subtitle carries one GPS record in the same comma layout as the GPS file.
-            // Posting to the main looper keeps the writes to points, latitude and longitude on the
-            // same thread as the timer's map updates.
-            Handler main = new Handler(Looper.getMainLooper());
-            main.post(new Runnable()
+            public void run()
             {
-                public void run()
+                try
                 {
                     if (subtitle != null && !subtitle.equals(""))
                     {
@@ -957,12 +962,12 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                         }
                     }
                 }
-            });
-        }
-        catch (Exception e)
-        {
-            Log.d("Exception  = ", "" + e.toString());
-        }
+                catch (Exception e)
+                {
+                    Log.d("Exception  = ", "" + e.toString());
+                }
+            }
+        });
     }
     /**
      * Speed is in knots. Multiplying by 1.852 gives km/h, and a further 0.621371 gives mph: 10
@@ -1037,12 +1042,13 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
             Log.d("GPSData", "" + GPSData);
             // Each line was given a trailing '\n', so a blank line between records becomes "\n\n".
             // Splitting on it yields one entry per record, which is the indexing the 30-per-second
-            // window expects. On an IOException, GPSData and GpsDataArray keep their previous
-            // contents.
+            // window expects. On an IOException, such as a clip with no GPS file, GpsDataArray is
+            // emptied so that no earlier clip's records are drawn.
             GpsDataArray = GPSData.split("\n\n");
         }
         catch (IOException e)
         {
+            GpsDataArray = new String[0];
         }
     }
 

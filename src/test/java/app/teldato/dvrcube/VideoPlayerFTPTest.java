@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.tonmind.player.Player;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CameraStandIn;
 
@@ -172,6 +174,51 @@ public class VideoPlayerFTPTest {
         waitText(R.id.speed_kmph, "41.48 kph");   // the stream's 22.4 knots
         waitText(R.id.speed_mph, "25.78 mph");
         assertEquals(1, map.getPolylines().size());
+    }
+
+    /** Waits for the map timer's next redraw (it writes the speed on each). */
+    void tick() throws Exception {
+        ((TextView) player.findViewById(R.id.speed_kmph)).setText("");
+        assertTrue(TestSupport.waitFor(() -> !text(R.id.speed_kmph).isEmpty()));
+    }
+
+    @Test
+    public void mapShowsOnlyTheCurrentClipsTrackAndSkipsBadSentences() throws Exception {
+        new File(local, "GPS").mkdirs();
+        String gps = new String(TestSupport.clip(300)).replace("\n", "\n\n");
+        Files.write(new File(local, "GPS/L.gps").toPath(), gps.substring(gps.indexOf('$')).getBytes());
+        Files.write(new File(local, "videos/M.avi").toPath(), TestSupport.clip(150));   // no GPS file
+        Files.write(new File(card, "SD/NORMAL/B.avi").toPath(), ("$GPRMC,120000,A,4807.038,N,01131.000,E,,084.4\n"
+                + "$GPRMC,120001,A,4807.038,N,01131.000,E\n" + new String(TestSupport.clip(60))).getBytes());
+        open(0, "L.avi", "M.avi", "B.avi");
+        VideoPlayerFTP.fileList.add("M.avi");
+        GoogleMap map = ((MapFragment) player.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        waitText(R.id.speed_kmph, "41.48 kph");
+        click(R.id.pause);
+        tick();
+        tick();
+        int drawn = map.getPolylines().get(0).getPoints().size();
+        tick();
+        assertEquals(drawn, map.getPolylines().get(0).getPoints().size());   // paused: the track does not grow
+
+        click(R.id.forward);   // M.avi, no GPS file: none of L.avi's track
+        waitText(R.id.total_time, "00:05");
+        tick();
+        assertTrue(map.getPolylines().isEmpty() && map.getMarkers().isEmpty());
+
+        click(R.id.forward);   // B.avi streams an empty speed and a short sentence first
+        assertTrue(TestSupport.waitFor(() -> map.getMarkers().size() == 1));
+    }
+
+    @Test
+    public void pauseAndResumeReleaseTheOldPlayerAndPlayAgain() throws Exception {
+        open(0, "A.avi");
+        waitText(R.id.total_time, "00:20");
+        Player old = ReflectionHelpers.getField(player, "mPlayer");
+        controller.pause().resume();
+        assertFalse(old.isCurrentOpenFile());
+        click(R.id.play);
+        assertTrue(TestSupport.waitFor(() -> shown(R.id.progressBar) == View.GONE));
     }
 
     @Test
