@@ -550,12 +550,16 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         super.onResume();
         initilizeMap();
         progressBar.setVisibility(View.VISIBLE);
+        if (mPlayer_RTSP != null) mPlayer_RTSP.destroy();
+        if (mPlayer_local != null) mPlayer_local.destroy();
         intializePlayerRTSP();
         intializePlayerLocal();
         mPlayer = mPlayer_RTSP;
+        IsFirstTime = 0;
         // Files listed in fileList are already stored under TeldaTo/videos and play through the
         // local player. All others stream from PATH_RTSP + name through the RTSP player. Both
-        // players are rebuilt on every resume.
+        // players are destroyed and rebuilt on every resume, so the new player's first frame
+        // hides the progress bar and starts the timer again.
         if (fileList.contains(mpath))
         {
             mPlayer = mPlayer_local;
@@ -895,7 +899,8 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         super.onDestroy();
         try
         {
-            if (mPlayer != null) mPlayer.destroy();
+            if (mPlayer_RTSP != null) mPlayer_RTSP.destroy();
+            if (mPlayer_local != null) mPlayer_local.destroy();
         }
         catch (Exception e)
         {
