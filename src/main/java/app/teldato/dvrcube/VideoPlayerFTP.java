@@ -91,7 +91,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     CountDownTimer t = null;
     int cnt = 0;
     String GPSData = "";
-    String[] GpsDataArray = new String[5500];
+    String[] GpsDataArray = new String[0];
     ArrayList<LatLng> points = new ArrayList<LatLng>();
     int startIndex = 0;
     int EndIndex = 15;
@@ -377,7 +377,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
             {
                 // The first rendered frame shows that openFile succeeded, so the duration can be
                 // read and the timer started. IsFirstTime makes this happen once per file;
-                // UpdateUI and PlayBackwardForward reset it.
+                // UpdateUI, PlayBackwardForward and onResume reset it.
                 if (IsFirstTime == 0)
                 {
                     IsFirstTime = 1;
@@ -471,11 +471,12 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                                 double longi = 0;
                                 for (int i = startIndex; i < EndIndex; i++)
                                 {
-                                    // A record is used only when its index lies inside the array
-                                    // and field 3 is not empty. An empty latitude field is treated
-                                    // as no fix, and that record is skipped. Fields 3, 5 and 7 are
-                                    // read as latitude, longitude and speed.
-                                    if (i < GpsDataArray.length && !GpsDataArray[i].split(",")[3].equals(""))
+                                    // A record is used only when its index lies inside the array,
+                                    // it has fields up to 7 and field 3 is not empty. An empty
+                                    // latitude field is treated as no fix, and that record is
+                                    // skipped. Fields 3, 5 and 7 are read as latitude, longitude
+                                    // and speed.
+                                    if (i < GpsDataArray.length && GpsDataArray[i].split(",").length > 7 && !GpsDataArray[i].split(",")[3].equals(""))
                                     {
                                         latti = Double.parseDouble(GpsDataArray[i].split(",")[3]);
                                         longi =
@@ -897,8 +898,11 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     protected void onDestroy()
     {
         super.onDestroy();
+        // A recording left running is stopped and its tick counter cancelled.
+        t.cancel();
         try
         {
+            if (mPlayer != null) mPlayer.stopRecordFromStream();
             if (mPlayer_RTSP != null) mPlayer_RTSP.destroy();
             if (mPlayer_local != null) mPlayer_local.destroy();
         }
