@@ -741,11 +741,15 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                             int deg = ((int) lat / 100) * 100;
                             double mins = (lat - deg) / 60;
                             lat = ((deg / 100) + mins);
+                            if (subData[4].equals("S"))
+                                lat = -lat;
 
                             double lon = Double.parseDouble(subData[5]);
                             deg = ((int) lon / 100) * 100;
                             mins = (lon - deg) / 60;
                             lon = ((deg / 100) + mins);
+                            if (subData[6].equals("W"))
+                                lon = -lon;
                             points.add(new LatLng(lat, lon));
                             Log.d("latti  = ", "" + lat);
                             latitude = lat;

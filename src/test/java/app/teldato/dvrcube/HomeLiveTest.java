@@ -35,12 +35,14 @@ public class HomeLiveTest {
     byte[] clip = TestSupport.clip(600);
     ActivityController<Home> controller;
     Home home;
+    File live;
 
     @Before
     public void startCameraWithClip() throws Exception {
         File card = Files.createTempDirectory("card").toFile();
         camera.start(card);
-        Files.write(new File(card, "SD/NORMAL/2024_0101_120000_001.AVI").toPath(), clip);
+        live = new File(card, "SD/NORMAL/2024_0101_120000_001.AVI");
+        Files.write(live.toPath(), clip);
         TestSupport.joinWifi("teldato-1");
         controller = Robolectric.buildActivity(Home.class).setup();
         home = controller.get();
@@ -101,6 +103,17 @@ public class HomeLiveTest {
         assertEquals(View.VISIBLE, shown(R.id.play));
         click(R.id.capture_image);
         assertEquals(home.getString(R.string.not_playing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void southAndWestPutTheMarkerAtNegativeLatitudeAndLongitude() throws Exception {
+        Files.write(live.toPath(), new String(clip).replace(",N,", ",S,").replace(",E,", ",W,").getBytes());
+        play();
+        GoogleMap map = home.mapFragment.getMap();
+        assertTrue(TestSupport.waitFor(() -> map.getMarkers().size() == 1));
+        LatLng at = map.getMarkers().get(0).getPosition();
+        assertEquals(-(48 + 7.038 / 60), at.latitude, 1e-9);
+        assertEquals(-(11 + 31.5 / 60), at.longitude, 0.01);
     }
 
     @Test
