@@ -524,6 +524,8 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
 
     protected void onResume() {
         super.onResume();
+        if (mPlayer != null)
+            mPlayer.destroy();
         mPlayer = new Player(Home.this, mVideoView, "XplorePlayer");
         mPlayer.setVolume(100);
         mPlayer.setDecodeMode(1);
