@@ -219,9 +219,11 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     }
     //================================================================================================//
     public void InializeVideoView(){
-        // Per-clip reset: the next first fix animates the camera again and the track starts empty.
+        // Per-clip reset: the next first fix animates the camera again, the track starts empty and
+        // no records of the previous clip are left.
         mapCameraFlag=0;
         GPSData="";
+        GpsDataArray=new String[5500];
         points.clear();
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -295,10 +297,14 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                                                 int d= (int) latti/100*100;
                                                 latti=(latti-d)/60;
                                                 latti += d/100;
+                                                if(GpsDataArray[i].split(",")[4].equals("S"))
+                                                    latti=-latti;
 
                                                 d=(int)longi/100*100;
                                                 longi=(longi-d)/60;
                                                 longi += d/100;
+                                                if(GpsDataArray[i].split(",")[6].equals("W"))
+                                                    longi=-longi;
 
                                                 points.add(new LatLng(latti, longi));
                                             }
@@ -516,10 +522,14 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                 int d= (int) latti/100*100;
                 latti=(latti-d)/60;
                 latti += d/100;
+                if(GpsDataArray[i].split(",")[4].equals("S"))
+                    latti=-latti;
 
                 d=(int)longi/100*100;
                 longi=(longi-d)/60;
                 longi += d/100;
+                if(GpsDataArray[i].split(",")[6].equals("W"))
+                    longi=-longi;
 
                 points.add(new LatLng(latti, longi));
             }

@@ -93,6 +93,26 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void clipWithoutGpsFileShowsNoOldTrackAndSouthWestAreNegative() throws Exception {
+        byte[] south = new String(TestSupport.clip(90)).replace(",N,", ",S,").replace(",E,", ",W,").getBytes();
+        File clip = MyVideosTest.video("c.avi", south);
+        File gps = new File(Environment.getExternalStorageDirectory(), "TeldaTo/GPS/c.gps");
+        gps.getParentFile().mkdirs();
+        MediaUtils.readVideoGPSFromC1AVI(clip.getPath(), gps.getPath());
+        VideoPlayer player = open("d.avi");
+        GoogleMap map = ((MapFragment) player.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        for (int i = 0; i < 2; i++) {
+            player.findViewById(R.id.forward).performClick();
+            player.onProgressChanged(player.findViewById(R.id.seekBar), 2, true);
+            boolean hasGps = name(player.position).equals("c.avi");
+            assertEquals(hasGps ? 60 : 0, map.getPolylines().get(0).getPoints().size());
+            LatLng at = map.getMarkers().get(0).getPosition();
+            assertEquals(hasGps ? -(48 + 7.038 / 60) : 0, at.latitude, 1e-6);
+            assertEquals(hasGps ? -(11 + 31.059 / 60) : 0, at.longitude, 1e-6);
+        }
+    }
+
+    @Test
     public void shareAndDeleteReturnToMyVideos() throws Exception {
         VideoPlayer player = open("a.avi");
         File clip = new File(VideoPlayer.filePath.get(0));
