@@ -414,6 +414,13 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
         }
     }
     //================================================================================================//
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer!=null)
+            timer.cancel();
+    }
+    //================================================================================================//
     private  void Play(String path){
         findViewById(R.id.play).setVisibility(View.GONE);
         findViewById(R.id.pause).setVisibility(View.VISIBLE);

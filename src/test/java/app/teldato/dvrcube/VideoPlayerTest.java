@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -110,6 +112,25 @@ public class VideoPlayerTest {
             assertEquals(hasGps ? -(48 + 7.038 / 60) : 0, at.latitude, 1e-6);
             assertEquals(hasGps ? -(11 + 31.059 / 60) : 0, at.longitude, 1e-6);
         }
+    }
+
+    @Test
+    public void closedPlayerNoLongerUpdatesItsTime() throws Exception {
+        MyVideosTest.video("a.avi", TestSupport.clip(1));
+        MyVideos videos = Robolectric.setupActivity(MyVideos.class);
+        ((GridView) videos.findViewById(R.id.PhoneImageGrid)).performItemClick(cell(videos, 0), 0, 0);
+        ActivityController<VideoPlayer> controller =
+                Robolectric.buildActivity(VideoPlayer.class, shadowOf(videos).getNextStartedActivity()).setup();
+        VideoView view = controller.get().findViewById(R.id.player_videoview);
+        shadowOf(view).setDuration(65000);
+        shadowOf(view).getOnPreparedListener().onPrepared(null);
+        View shown = controller.get().getWindow().getDecorView();
+        assertTrue(TestSupport.waitFor(() -> text(shown, R.id.current_time).equals("00:00")));
+        controller.pause().stop().destroy();
+        view.seekTo(5000);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00", text(shown, R.id.current_time));
     }
 
     @Test
