@@ -349,8 +349,7 @@ public class DeviceSettings extends Activity {
             String URL = "";
             URL = url[0].replaceAll(" ", "%20");
             Log.d("URL", "" + URL.replaceAll("wifikey=[^&]*", "wifikey=***"));
-            // the request itself uses the URL as given, only the log shows it encoded
-            String LoginResponse = new HttpManager().makeHttpRequest(url[0], "GET", CommonUtilities.DEVICE_TIMEOUT);
+            String LoginResponse = new HttpManager().makeHttpRequest(URL, "GET", CommonUtilities.DEVICE_TIMEOUT);
             return LoginResponse;
         }
 

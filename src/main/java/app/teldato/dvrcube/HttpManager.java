@@ -47,6 +47,7 @@ public class HttpManager {
 					while ((line = bfr.readLine()) != null) {
 						sb.append(line + "\n");
 					}
+					bfr.close();
 					response = sb.toString();
 
 				} catch (ConnectTimeoutException e) {

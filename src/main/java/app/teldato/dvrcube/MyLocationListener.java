@@ -29,6 +29,7 @@ public class MyLocationListener implements LocationListener {
 	 * last-known fix. Returns null if neither provider produced one.
 	 */
 	public Location getLocation() {
+		location = null;
 		try {
 			mLocationManager = (LocationManager) con
 					.getSystemService(Context.LOCATION_SERVICE);

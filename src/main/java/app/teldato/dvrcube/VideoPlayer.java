@@ -55,6 +55,7 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     SeekBar seekBar;
     Timer timer;
     Handler handler;
+    Handler hideHandler=new Handler();
     TimerTask timerTask;
     int width=0,height=0;
     private int stretchFlag = 0;
@@ -198,8 +199,9 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 findViewById(R.id.controllers_layout).setVisibility(View.VISIBLE);
-                // The controls hide again 5 s after each touch. Returning true consumes the touch.
-                new Handler().postDelayed(
+                // The controls hide again 5 s after the last touch. Returning true consumes the touch.
+                hideHandler.removeCallbacksAndMessages(null);
+                hideHandler.postDelayed(
                         new Runnable() {
                             public void run() {
 
