@@ -524,6 +524,8 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
 
     protected void onResume() {
         super.onResume();
+        if (mPlayer != null)
+            mPlayer.destroy();
         mPlayer = new Player(Home.this, mVideoView, "XplorePlayer");
         mPlayer.setVolume(100);
         mPlayer.setDecodeMode(1);
@@ -741,11 +743,15 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                             int deg = ((int) lat / 100) * 100;
                             double mins = (lat - deg) / 60;
                             lat = ((deg / 100) + mins);
+                            if (subData[4].equals("S"))
+                                lat = -lat;
 
                             double lon = Double.parseDouble(subData[5]);
                             deg = ((int) lon / 100) * 100;
                             mins = (lon - deg) / 60;
                             lon = ((deg / 100) + mins);
+                            if (subData[6].equals("W"))
+                                lon = -lon;
                             points.add(new LatLng(lat, lon));
                             Log.d("latti  = ", "" + lat);
                             latitude = lat;

@@ -55,6 +55,7 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     SeekBar seekBar;
     Timer timer;
     Handler handler;
+    Handler hideHandler=new Handler();
     TimerTask timerTask;
     int width=0,height=0;
     private int stretchFlag = 0;
@@ -198,8 +199,9 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 findViewById(R.id.controllers_layout).setVisibility(View.VISIBLE);
-                // The controls hide again 5 s after each touch. Returning true consumes the touch.
-                new Handler().postDelayed(
+                // The controls hide again 5 s after the last touch. Returning true consumes the touch.
+                hideHandler.removeCallbacksAndMessages(null);
+                hideHandler.postDelayed(
                         new Runnable() {
                             public void run() {
 
@@ -219,9 +221,11 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     }
     //================================================================================================//
     public void InializeVideoView(){
-        // Per-clip reset: the next first fix animates the camera again and the track starts empty.
+        // Per-clip reset: the next first fix animates the camera again, the track starts empty and
+        // no records of the previous clip are left.
         mapCameraFlag=0;
         GPSData="";
+        GpsDataArray=new String[5500];
         points.clear();
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -295,10 +299,14 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                                                 int d= (int) latti/100*100;
                                                 latti=(latti-d)/60;
                                                 latti += d/100;
+                                                if(GpsDataArray[i].split(",")[4].equals("S"))
+                                                    latti=-latti;
 
                                                 d=(int)longi/100*100;
                                                 longi=(longi-d)/60;
                                                 longi += d/100;
+                                                if(GpsDataArray[i].split(",")[6].equals("W"))
+                                                    longi=-longi;
 
                                                 points.add(new LatLng(latti, longi));
                                             }
@@ -406,6 +414,13 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             lp.width = width;
             lp.height = height;
         }
+    }
+    //================================================================================================//
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer!=null)
+            timer.cancel();
     }
     //================================================================================================//
     private  void Play(String path){
@@ -516,10 +531,14 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                 int d= (int) latti/100*100;
                 latti=(latti-d)/60;
                 latti += d/100;
+                if(GpsDataArray[i].split(",")[4].equals("S"))
+                    latti=-latti;
 
                 d=(int)longi/100*100;
                 longi=(longi-d)/60;
                 longi += d/100;
+                if(GpsDataArray[i].split(",")[6].equals("W"))
+                    longi=-longi;
 
                 points.add(new LatLng(latti, longi));
             }

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
@@ -35,12 +42,14 @@ public class HomeLiveTest {
     byte[] clip = TestSupport.clip(600);
     ActivityController<Home> controller;
     Home home;
+    File live;
 
     @Before
     public void startCameraWithClip() throws Exception {
         File card = Files.createTempDirectory("card").toFile();
         camera.start(card);
-        Files.write(new File(card, "SD/NORMAL/2024_0101_120000_001.AVI").toPath(), clip);
+        live = new File(card, "SD/NORMAL/2024_0101_120000_001.AVI");
+        Files.write(live.toPath(), clip);
         TestSupport.joinWifi("teldato-1");
         controller = Robolectric.buildActivity(Home.class).setup();
         home = controller.get();
@@ -101,6 +110,31 @@ public class HomeLiveTest {
         assertEquals(View.VISIBLE, shown(R.id.play));
         click(R.id.capture_image);
         assertEquals(home.getString(R.string.not_playing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void southAndWestPutTheMarkerAtNegativeLatitudeAndLongitude() throws Exception {
+        Files.write(live.toPath(), new String(clip).replace(",N,", ",S,").replace(",E,", ",W,").getBytes());
+        play();
+        GoogleMap map = home.mapFragment.getMap();
+        assertTrue(TestSupport.waitFor(() -> map.getMarkers().size() == 1));
+        LatLng at = map.getMarkers().get(0).getPosition();
+        assertEquals(-(48 + 7.038 / 60), at.latitude, 1e-9);
+        assertEquals(-(11 + 31.5 / 60), at.longitude, 0.01);
+    }
+
+    @Test
+    public void connectivityChangeDestroysThePlayingPlayer() throws Exception {
+        play();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int seen = home.points.size();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(seen, home.points.size());
     }
 
     @Test
