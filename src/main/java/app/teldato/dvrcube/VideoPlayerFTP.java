@@ -490,9 +490,11 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                                         // integer division.
                                         latti = (latti - d) / 60;
                                         latti += (double) (d / 100);
+                                        if (GpsDataArray[i].split(",")[4].equals("S")) latti = -latti;
                                         d = (int) (longi) / 100 * 100;
                                         longi = (longi - d) / 60;
                                         longi += (double) (d / 100);
+                                        if (GpsDataArray[i].split(",")[6].equals("W")) longi = -longi;
                                         if (!appended) points.add(new LatLng(latti, longi));
                                     }
                                 }
@@ -959,10 +961,12 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                             int d = (int) (latti) / 100 * 100;
                             latti = (latti - d) / 60;
                             latti += (d / 100);
+                            if (data[4].equals("S")) latti = -latti;
                             double longi = Double.parseDouble(data[5]);
                             d = (int) (longi) / 100 * 100;
                             longi = (longi - d) / 60;
                             longi += (d / 100);
+                            if (data[6].equals("W")) longi = -longi;
                             points.add(new LatLng(latti, longi));
                             Log.d("latti  = ", "" + latti);
                             latitude = latti;

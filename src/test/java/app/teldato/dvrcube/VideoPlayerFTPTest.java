@@ -189,7 +189,8 @@ public class VideoPlayerFTPTest {
         Files.write(new File(local, "GPS/L.gps").toPath(), gps.substring(gps.indexOf('$')).getBytes());
         Files.write(new File(local, "videos/M.avi").toPath(), TestSupport.clip(150));   // no GPS file
         Files.write(new File(card, "SD/NORMAL/B.avi").toPath(), ("$GPRMC,120000,A,4807.038,N,01131.000,E,,084.4\n"
-                + "$GPRMC,120001,A,4807.038,N,01131.000,E\n" + new String(TestSupport.clip(60))).getBytes());
+                + "$GPRMC,120001,A,4807.038,N,01131.000,E\n" + new String(TestSupport.clip(60))
+                + "$GPRMC,120100,A,4807.038,S,01131.000,W,022.4,084.4\n").getBytes());
         open(0, "L.avi", "M.avi", "B.avi");
         VideoPlayerFTP.fileList.add("M.avi");
         GoogleMap map = ((MapFragment) player.getFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -206,8 +207,9 @@ public class VideoPlayerFTPTest {
         tick();
         assertTrue(map.getPolylines().isEmpty() && map.getMarkers().isEmpty());
 
-        click(R.id.forward);   // B.avi streams an empty speed and a short sentence first
-        assertTrue(TestSupport.waitFor(() -> map.getMarkers().size() == 1));
+        click(R.id.forward);   // B.avi streams an empty speed and a short sentence first, S and W last
+        assertTrue(TestSupport.waitFor(() -> map.getMarkers().stream().anyMatch(
+                m -> m.getPosition().latitude < -48 && m.getPosition().longitude < -11)));
     }
 
     @Test
