@@ -359,6 +359,8 @@ public class EventVideos extends Activity {
 	private Boolean running = false;
 	
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		// Files removed on the camera; onPostExecute takes them out of the grid's lists.
+		ArrayList<String> deleted = new ArrayList<String>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -388,23 +390,9 @@ public class EventVideos extends Activity {
 					status = ftpConn.ftpRemoveFile("/SD/MANUAL/" + Selected.get(i));
 				}
 				if (status) {
-					// On a successful remote delete, the same index is removed from every parallel
-					// list so they stay aligned.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-					SeletcAllFlag =0;
-					SeletctionFlag =0;
+					deleted.add(Selected.get(i));
 				}				
 			}
-			// SelectedFilePath is rebuilt from UnSelectAll so it again holds one "0" per remaining
-			// file.
-			Selected.clear();
-			SelectedFilePath.clear();
-			SelectedFilePath.addAll(UnSelectAll);
 			
 			FtpConnection.ftpDisconnect();	
 			
@@ -418,9 +406,26 @@ public class EventVideos extends Activity {
 			Log.d("result status",""+status);
 			
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
+			for (String name : deleted) {
+				// On a successful remote delete, the same index is removed from every parallel
+				// list so they stay aligned.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+				SeletcAllFlag =0;
+				SeletctionFlag =0;
+			}
+			// SelectedFilePath is rebuilt from UnSelectAll so it again holds one "0" per remaining
+			// file.
+			Selected.clear();
+			SelectedFilePath.clear();
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 			if (status) {
 				Toast.makeText(getApplicationContext(), "File deleted Successfully", Toast.LENGTH_SHORT).show();
-				adapter.notifyDataSetChanged();
 			}else{
 				Toast.makeText(getApplicationContext(), "File not deleted Successfully", Toast.LENGTH_SHORT).show();
 			}

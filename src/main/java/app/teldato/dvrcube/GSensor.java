@@ -500,6 +500,8 @@ public class GSensor extends Activity {
 	 * remote delete.
 	 */
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		// Clips removed on the camera; onPostExecute takes them out of the grid's lists.
+		ArrayList<String> deleted = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -536,25 +538,9 @@ public class GSensor extends Activity {
 					status = ftpConn.ftpRemoveFile("/SD/EVENT/"
 							+ Selected.get(i));
 				if (status) {
-
-					// The same index is removed from all five lists so they stay aligned for the
-					// adapter.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
-
+					deleted.add(Selected.get(i));
 				}
 			}
-			Selected.clear();
-			SelectedFilePath.clear();
-			// Rebuilt from the shrunk UnSelectAll so its length matches filePath again.
-			SelectedFilePath.addAll(UnSelectAll);
 			FtpConnection.ftpDisconnect();
 
 			return status;
@@ -568,11 +554,28 @@ public class GSensor extends Activity {
 
 			findViewById(R.id.progressBar)
 					.setVisibility(View.GONE);
+			for (String name : deleted) {
+				// The same index is removed from all five lists so they stay aligned for the
+				// adapter.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+
+				SeletcAllFlag = 0;
+				SeletctionFlag = 0;
+			}
+			Selected.clear();
+			SelectedFilePath.clear();
+			// Rebuilt from the shrunk UnSelectAll so its length matches filePath again.
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 
 			if (status) {
 				Toast.makeText(getApplicationContext(),
 						"File deleted Successfully", Toast.LENGTH_SHORT).show();
-				adapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(getApplicationContext(),
 						"File not deleted Successfully", Toast.LENGTH_SHORT)

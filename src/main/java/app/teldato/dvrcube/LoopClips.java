@@ -558,6 +558,9 @@ public class LoopClips extends Activity {
 	}
 
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		/** Clips removed on the camera; onPostExecute takes them out of the grid's lists. */
+		ArrayList<String> deleted = new ArrayList<String>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -580,21 +583,9 @@ public class LoopClips extends Activity {
 				}
 				// status keeps only the most recent result, and that value is what gets returned.
 				if (status) {
-					// Removing at one index from every parallel list keeps them aligned.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					deleted.add(Selected.get(i));
 				}
 			}
-			// The selection is reset whether or not each removal succeeded.
-			Selected.clear();
-			SelectedFilePath.clear();
-			SelectedFilePath.addAll(UnSelectAll);
 			ftpConn.ftpDisconnect();
 			return status;
 		}
@@ -604,13 +595,27 @@ public class LoopClips extends Activity {
 			super.onPostExecute(status);
 			Log.d("result status", "" + status);
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
+			for (String name : deleted) {
+				// Removing at one index from every parallel list keeps them aligned.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+				SeletcAllFlag = 0;
+				SeletctionFlag = 0;
+			}
+			// The selection is reset whether or not each removal succeeded.
+			Selected.clear();
+			SelectedFilePath.clear();
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 
 			// The message reflects the result for the last processed file only.
 			if (status) {
 				Toast.makeText(getApplicationContext(),
 						"File deleted Successfully", Toast.LENGTH_SHORT).show();
-				// The grid is refreshed only when that last removal succeeded.
-				adapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(getApplicationContext(),
 						"File not deleted Successfully", Toast.LENGTH_SHORT)
