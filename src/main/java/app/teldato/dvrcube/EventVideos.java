@@ -396,9 +396,8 @@ public class EventVideos extends Activity {
 			
 			FtpConnection.ftpDisconnect();	
 			
-			// Only the result of the last remote delete is returned, so the toast reflects the
-			// last selected file.
-			return status;
+			// True only when every selected file was removed on the camera.
+			return deleted.size() == Selected.size();
 		}
 		
  		protected void onPostExecute(Boolean status) {

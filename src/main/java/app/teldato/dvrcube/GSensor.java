@@ -496,8 +496,8 @@ public class GSensor extends Activity {
 	}
 
 	/**
-	 * Deletes each selected clip locally and on the camera; the result reflects only the last
-	 * remote delete.
+	 * Deletes each selected clip locally and on the camera; the result is true only when every
+	 * remote delete succeeded.
 	 */
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
 		// Clips removed on the camera; onPostExecute takes them out of the grid's lists.
@@ -543,7 +543,7 @@ public class GSensor extends Activity {
 			}
 			FtpConnection.ftpDisconnect();
 
-			return status;
+			return deleted.size() == Selected.size();
 		}
 
 		@Override

@@ -581,13 +581,13 @@ public class LoopClips extends Activity {
 					status = ftpConn
 							.ftpRemoveFile("/SD/NORMAL/" + Selected.get(i));
 				}
-				// status keeps only the most recent result, and that value is what gets returned.
 				if (status) {
 					deleted.add(Selected.get(i));
 				}
 			}
 			ftpConn.ftpDisconnect();
-			return status;
+			// True only when every selected clip was removed.
+			return deleted.size() == Selected.size();
 		}
 
 		@Override
@@ -612,7 +612,6 @@ public class LoopClips extends Activity {
 			SelectedFilePath.addAll(UnSelectAll);
 			adapter.notifyDataSetChanged();
 
-			// The message reflects the result for the last processed file only.
 			if (status) {
 				Toast.makeText(getApplicationContext(),
 						"File deleted Successfully", Toast.LENGTH_SHORT).show();

@@ -242,4 +242,26 @@ public class ClipListTest {
             assertTrue(new File(card, folders[i] + "E0002.avi").exists());
         }
     }
+
+    @Test
+    public void deleteShowsWhatTheCameraReallyRemoved() throws Exception {
+        String[] folders = {"NORMAL", "MANUAL", "EVENT"};
+        for (int i = 0; i < 3; i++) {
+            for (int n = 1; n <= 3; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));
+            Activity a = TfCardTest.open(i);
+            GridView grid = loaded(a);
+            new File(card, "SD/" + folders[i] + "/N0002.avi").delete();   // gone from the card meanwhile
+            int toasts = ShadowToast.shownToastCount();
+            for (int round = 1; round <= 2; round++) {
+                longPress(grid, 0);   // N0001, then N0002 (fails first)
+                tap(grid, 1);   // N0002 (fails last), then N0003
+                confirmDelete(a);
+                int shown = toasts + round;
+                assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() == shown));
+                assertEquals("File not deleted Successfully", ShadowToast.getTextOfLatestToast());
+                assertEquals(3 - round, grid.getCount());
+                assertEquals("N0002.avi", text(grid, 0, R.id.file_name));
+            }
+        }
+    }
 }
