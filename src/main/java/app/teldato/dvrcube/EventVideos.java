@@ -395,6 +395,7 @@ public class EventVideos extends Activity {
 			}
 			
 			FtpConnection.ftpDisconnect();	
+			running = false;
 			
 			// True only when every selected file was removed on the camera.
 			return deleted.size() == Selected.size();

@@ -542,6 +542,7 @@ public class GSensor extends Activity {
 				}
 			}
 			FtpConnection.ftpDisconnect();
+			running = false;
 
 			return deleted.size() == Selected.size();
 		}

@@ -586,6 +586,7 @@ public class LoopClips extends Activity {
 				}
 			}
 			ftpConn.ftpDisconnect();
+			running = false;
 			// True only when every selected clip was removed.
 			return deleted.size() == Selected.size();
 		}
