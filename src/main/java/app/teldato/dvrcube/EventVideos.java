@@ -531,7 +531,6 @@ public class EventVideos extends Activity {
 
 		protected Boolean doInBackground(String... f_url) {
 			
-			int x = 0;
 			File dir;
 			FileOutputStream desFileStream = null;
 
@@ -588,8 +587,7 @@ public class EventVideos extends Activity {
 						}
 						//File will be present in local location folder then display that image
 						if(file_path.exists()){
-							AddBitmap(x, file_path);	
-							x++;
+							AddBitmap(fl, file_path);	
 							continue;
 						}else{
 							desFileStream = new FileOutputStream(dir + File.separator + fileName);
@@ -598,8 +596,7 @@ public class EventVideos extends Activity {
 
 							desFileStream.close();
 							
-							AddBitmap(x, file_path);	
-							x++;
+							AddBitmap(fl, file_path);	
 						}
 
 					}
@@ -647,15 +644,18 @@ public class EventVideos extends Activity {
 	}
 
 	/**
-	 * x counts thumbnails handled in this run and is the index the bitmap is inserted at; the
+	 * x is the file's index in the list; its bitmap replaces that file's null placeholder. The
 	 * adapter reads bitmaps by grid position.
 	 */
-	public void AddBitmap(int x,File file_path){
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,width);
-		bitmaps.add(x,myBitmap);
-			// Called from the background task, so the adapter refresh is posted to the UI thread.
+	public void AddBitmap(final int x,File file_path){
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,width);
+			// Called from the background task, so the list change and the adapter refresh are
+			// posted to the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// A file listed after the grid was filled has no row.
+					if (x < bitmaps.size())
+						bitmaps.set(x,myBitmap);
 					adapter.notifyDataSetChanged();
 				}
 			});

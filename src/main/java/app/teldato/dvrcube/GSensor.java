@@ -406,7 +406,6 @@ public class GSensor extends Activity {
 					dir.mkdirs();
 				}
 				File file_path = null;
-				int x = 0;
 
 				FTPFile[] filesList = null;
 
@@ -454,8 +453,7 @@ public class GSensor extends Activity {
 										+ "/TeldaTo/THUMB/" + fileName);
 
 						if (file_path.exists()) {
-							AddBitmap(x, file_path);
-							x++;
+							AddBitmap(fl, file_path);
 						} else {
 							FileOutputStream desFileStream = new FileOutputStream(
 									dir + File.separator + fileName);
@@ -466,8 +464,7 @@ public class GSensor extends Activity {
 							Log.v("status", "" + status);
 
 							desFileStream.close();
-							AddBitmap(x, file_path);
-							x++;
+							AddBitmap(fl, file_path);
 						}
 					} catch (Exception e) {
 						// The partial local file is deleted so the exists() check above does not
@@ -656,12 +653,15 @@ public class GSensor extends Activity {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 
-	public void AddBitmap(int x, File file_path) {
-		// Runs on the background task, so the grid refresh is posted to the UI thread.
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
-		bitmaps.add(x, myBitmap);
+	public void AddBitmap(final int x, File file_path) {
+		// Runs on the background task, so the thumbnail replaces clip x's null placeholder and
+		// the grid is refreshed on the UI thread.
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				// A clip listed after the grid was filled has no row.
+				if (x < bitmaps.size())
+					bitmaps.set(x, myBitmap);
 				adapter.notifyDataSetChanged();
 			}
 		});

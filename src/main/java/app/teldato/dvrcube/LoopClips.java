@@ -320,7 +320,6 @@ public class LoopClips extends Activity {
 		protected Boolean doInBackground(String... f_url) {
 			try {
 				FTPFile[] filesList = null;
-				int x = 0;
 				File dir = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "TeldaTo/THUMB");
 				if (!dir.exists() && !dir.isDirectory()) {
@@ -362,8 +361,7 @@ public class LoopClips extends Activity {
 							// A thumbnail already on local storage is reused. Otherwise it is
 							// fetched from /SD/THUMB/ on the device.
 							if (file_path.exists()) {
-								AddBitmap(x, file_path);
-								x++;
+								AddBitmap(fl, file_path);
 							} else {
 								FileOutputStream desFileStream = new FileOutputStream(
 										file_path);
@@ -371,8 +369,7 @@ public class LoopClips extends Activity {
 										+ fileName, desFileStream);
 								Log.v("status", "" + status);
 								desFileStream.close();
-								AddBitmap(x, file_path);
-								x++;
+								AddBitmap(fl, file_path);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -401,18 +398,19 @@ public class LoopClips extends Activity {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 
-	public void AddBitmap(int x, File file_path) {
+	public void AddBitmap(final int x, File file_path) {
 		// The thumbnail is scaled and cropped to a width-by-width square.
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(
 				BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,
 				width);
-		// ArrayList.add(index, ...) inserts here and shifts later entries up by one.
-		bitmaps.add(x, myBitmap);
-		// AddBitmap is called from the background task, so the adapter refresh is posted to the UI
-		// thread.
+		// AddBitmap is called from the background task, so the thumbnail replaces the null
+		// placeholder of clip x on the UI thread, where the adapter reads the list.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A clip listed after the grid was filled has no row.
+				if (x < bitmaps.size())
+					bitmaps.set(x, myBitmap);
 				adapter.notifyDataSetChanged();
 			}
 		});

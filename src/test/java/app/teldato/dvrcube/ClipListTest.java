@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +266,28 @@ public class ClipListTest {
                 assertEquals(3 - round, grid.getCount());
                 assertEquals("N0002.avi", text(grid, 0, R.id.file_name));
             }
+        }
+    }
+
+    @Test
+    public void afterADeleteAndAReturnThumbnailsLoadOnTheirOwnRows() throws Exception {
+        Class<?>[] screens = {LoopClips.class, EventVideos.class, GSensor.class};
+        String[] folders = {"NORMAL", "MANUAL", "EVENT"};
+        for (int n = 2; n <= 4; n++) put(card, "SD/THUMB/N000" + n + ".jpg", thumb);
+        for (int i = 0; i < 3; i++) {
+            for (int n = 1; n <= 2; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).create().start().resume();
+            GridView grid = loaded(c.get());
+            longPress(grid, 0);
+            confirmDelete(c.get());
+            assertTrue(TestSupport.waitFor(() -> grid.getCount() == 1));
+            for (int n = 3; n <= 4; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));   // recorded meanwhile
+            new File(phone, "THUMB/N0004.jpg").delete();
+            c.pause().resume();   // goes on after the two clips already handled: N0004
+            assertTrue(TestSupport.waitFor(() -> new File(phone, "THUMB/N0004.jpg").exists() && !FtpConnection.mFTPClient.isConnected()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap b = ((BitmapDrawable) ((ImageView) row(grid, 0).findViewById(R.id.thumbImage)).getDrawable()).getBitmap();
+            assertTrue(shadowOf(b).getDescription().contains("/N0002.jpg"));
         }
     }
 }
