@@ -744,7 +744,7 @@ public class EventVideos extends Activity {
 			file_size.setVisibility(View.VISIBLE);
 			// Integer division by 1048576 (2^20) rounds down to whole MiB: 5,000,000 bytes shows
 			// "4 MB", and anything under 1 MiB shows "0 MB".
-			int size = Integer.parseInt(fileSizeList.get(position))/1048576;
+			long size = Long.parseLong(fileSizeList.get(position))/1048576;
 
 			file_size.setText(size+" MB");
 

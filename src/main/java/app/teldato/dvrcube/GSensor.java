@@ -720,8 +720,8 @@ public class GSensor extends Activity {
 			play.setVisibility(View.VISIBLE);
 			file_size.setVisibility(View.VISIBLE);
 			// Integer division truncates, so 5,000,000 bytes shows "4 MB" and anything under 1 MB
-			// shows "0 MB"; a size above Integer.MAX_VALUE makes parseInt throw.
-			int size = Integer.parseInt(fileSizeList.get(position)) / (1024 * 1024);
+			// shows "0 MB".
+			long size = Long.parseLong(fileSizeList.get(position)) / (1024 * 1024);
 			file_size.setText(size + " MB");
 			file_name.setText("" + filePath.get(position));
 

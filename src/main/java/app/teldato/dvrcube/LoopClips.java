@@ -544,7 +544,7 @@ public class LoopClips extends Activity {
 			file_size.setVisibility(View.VISIBLE);
 			// Whole megabytes with integer division. For example, 5,767,168 bytes gives 5 MB, and
 			// anything under 1,048,576 bytes shows 0 MB.
-			int size = Integer.parseInt(fileSizeList.get(position)) / (1024 * 1024);
+			long size = Long.parseLong(fileSizeList.get(position)) / (1024 * 1024);
 			file_size.setText(size + " MB");
 			file_name.setText("" + filePath.get(position));
 			imageview.setImageBitmap(bitmaps.get(position));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -225,11 +226,14 @@ public class ClipListTest {
         String[] streams = {CommonUtilities.Path_MANUAL, CommonUtilities.Path_EVENT};
         for (int i = 0; i < 2; i++) {
             File remote = put(card, folders[i] + "E0001.avi", TestSupport.clip(1));
-            put(card, folders[i] + "E0002.avi", TestSupport.clip(1));
+            try (RandomAccessFile f = new RandomAccessFile(put(card, folders[i] + "E0002.avi", new byte[0]), "rw")) {
+                f.setLength(3L << 30);   // sparse, over 2 GB
+            }
             put(card, folders[i] + "E0003.avi", TestSupport.clip(1));
             Activity a = TfCardTest.open(i + 1);
             GridView grid = loaded(a);
             assertEquals(3, grid.getCount());
+            assertEquals("3072 MB", text(grid, 1, R.id.video_duration));
             tap(grid, 0);
             assertEquals(folders[i], VideoPlayerFTP.PATH_DIRECTORY);
             assertEquals(streams[i], VideoPlayerFTP.PATH_RTSP);
