@@ -591,10 +591,17 @@ public class EventVideos extends Activity {
 							continue;
 						}else{
 							desFileStream = new FileOutputStream(dir + File.separator + fileName);
-							boolean status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName,desFileStream);
+							boolean status;
+							try {
+								status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName,desFileStream);
+							} finally {
+								desFileStream.close();
+							}
 							Log.v("status", "" + status);
-
-							desFileStream.close();
+							// A thumbnail missing on the camera leaves an empty file; it is not
+							// kept as cached.
+							if (!status)
+								file_path.delete();
 							
 							AddBitmap(fl, file_path);	
 						}

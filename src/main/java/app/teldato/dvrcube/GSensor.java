@@ -458,12 +458,19 @@ public class GSensor extends Activity {
 							FileOutputStream desFileStream = new FileOutputStream(
 									dir + File.separator + fileName);
 
-							boolean status = FtpConnection.mFTPClient
-									.retrieveFile("/SD/THUMB/" + fileName,
-											desFileStream);
+							boolean status;
+							try {
+								status = FtpConnection.mFTPClient
+										.retrieveFile("/SD/THUMB/" + fileName,
+												desFileStream);
+							} finally {
+								desFileStream.close();
+							}
 							Log.v("status", "" + status);
-
-							desFileStream.close();
+							// A thumbnail missing on the camera leaves an empty file; it is not
+							// kept as cached.
+							if (!status)
+								file_path.delete();
 							AddBitmap(fl, file_path);
 						}
 					} catch (Exception e) {

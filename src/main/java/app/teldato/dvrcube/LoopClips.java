@@ -365,10 +365,18 @@ public class LoopClips extends Activity {
 							} else {
 								FileOutputStream desFileStream = new FileOutputStream(
 										file_path);
-								boolean status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/"
-										+ fileName, desFileStream);
+								boolean status;
+								try {
+									status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/"
+											+ fileName, desFileStream);
+								} finally {
+									desFileStream.close();
+								}
 								Log.v("status", "" + status);
-								desFileStream.close();
+								// A thumbnail the device lacks leaves an empty file, which must
+								// not pass as cached on a later run.
+								if (!status)
+									file_path.delete();
 								AddBitmap(fl, file_path);
 							}
 						} catch (Exception e) {
