@@ -359,6 +359,8 @@ public class EventVideos extends Activity {
 	private Boolean running = false;
 	
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		// Files removed on the camera; onPostExecute takes them out of the grid's lists.
+		ArrayList<String> deleted = new ArrayList<String>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -388,29 +390,15 @@ public class EventVideos extends Activity {
 					status = ftpConn.ftpRemoveFile("/SD/MANUAL/" + Selected.get(i));
 				}
 				if (status) {
-					// On a successful remote delete, the same index is removed from every parallel
-					// list so they stay aligned.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-					SeletcAllFlag =0;
-					SeletctionFlag =0;
+					deleted.add(Selected.get(i));
 				}				
 			}
-			// SelectedFilePath is rebuilt from UnSelectAll so it again holds one "0" per remaining
-			// file.
-			Selected.clear();
-			SelectedFilePath.clear();
-			SelectedFilePath.addAll(UnSelectAll);
 			
 			FtpConnection.ftpDisconnect();	
+			running = false;
 			
-			// Only the result of the last remote delete is returned, so the toast reflects the
-			// last selected file.
-			return status;
+			// True only when every selected file was removed on the camera.
+			return deleted.size() == Selected.size();
 		}
 		
  		protected void onPostExecute(Boolean status) {
@@ -418,9 +406,26 @@ public class EventVideos extends Activity {
 			Log.d("result status",""+status);
 			
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
+			for (String name : deleted) {
+				// On a successful remote delete, the same index is removed from every parallel
+				// list so they stay aligned.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+				SeletcAllFlag =0;
+				SeletctionFlag =0;
+			}
+			// SelectedFilePath is rebuilt from UnSelectAll so it again holds one "0" per remaining
+			// file.
+			Selected.clear();
+			SelectedFilePath.clear();
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 			if (status) {
 				Toast.makeText(getApplicationContext(), "File deleted Successfully", Toast.LENGTH_SHORT).show();
-				adapter.notifyDataSetChanged();
 			}else{
 				Toast.makeText(getApplicationContext(), "File not deleted Successfully", Toast.LENGTH_SHORT).show();
 			}
@@ -526,7 +531,6 @@ public class EventVideos extends Activity {
 
 		protected Boolean doInBackground(String... f_url) {
 			
-			int x = 0;
 			File dir;
 			FileOutputStream desFileStream = null;
 
@@ -583,18 +587,23 @@ public class EventVideos extends Activity {
 						}
 						//File will be present in local location folder then display that image
 						if(file_path.exists()){
-							AddBitmap(x, file_path);	
-							x++;
+							AddBitmap(fl, file_path);	
 							continue;
 						}else{
 							desFileStream = new FileOutputStream(dir + File.separator + fileName);
-							boolean status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName,desFileStream);
+							boolean status;
+							try {
+								status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName,desFileStream);
+							} finally {
+								desFileStream.close();
+							}
 							Log.v("status", "" + status);
-
-							desFileStream.close();
+							// A thumbnail missing on the camera leaves an empty file; it is not
+							// kept as cached.
+							if (!status)
+								file_path.delete();
 							
-							AddBitmap(x, file_path);	
-							x++;
+							AddBitmap(fl, file_path);	
 						}
 
 					}
@@ -642,15 +651,18 @@ public class EventVideos extends Activity {
 	}
 
 	/**
-	 * x counts thumbnails handled in this run and is the index the bitmap is inserted at; the
+	 * x is the file's index in the list; its bitmap replaces that file's null placeholder. The
 	 * adapter reads bitmaps by grid position.
 	 */
-	public void AddBitmap(int x,File file_path){
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,width);
-		bitmaps.add(x,myBitmap);
-			// Called from the background task, so the adapter refresh is posted to the UI thread.
+	public void AddBitmap(final int x,File file_path){
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,width);
+			// Called from the background task, so the list change and the adapter refresh are
+			// posted to the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// A file listed after the grid was filled has no row.
+					if (x < bitmaps.size())
+						bitmaps.set(x,myBitmap);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -739,7 +751,7 @@ public class EventVideos extends Activity {
 			file_size.setVisibility(View.VISIBLE);
 			// Integer division by 1048576 (2^20) rounds down to whole MiB: 5,000,000 bytes shows
 			// "4 MB", and anything under 1 MiB shows "0 MB".
-			int size = Integer.parseInt(fileSizeList.get(position))/1048576;
+			long size = Long.parseLong(fileSizeList.get(position))/1048576;
 
 			file_size.setText(size+" MB");
 

@@ -406,7 +406,6 @@ public class GSensor extends Activity {
 					dir.mkdirs();
 				}
 				File file_path = null;
-				int x = 0;
 
 				FTPFile[] filesList = null;
 
@@ -454,20 +453,25 @@ public class GSensor extends Activity {
 										+ "/TeldaTo/THUMB/" + fileName);
 
 						if (file_path.exists()) {
-							AddBitmap(x, file_path);
-							x++;
+							AddBitmap(fl, file_path);
 						} else {
 							FileOutputStream desFileStream = new FileOutputStream(
 									dir + File.separator + fileName);
 
-							boolean status = FtpConnection.mFTPClient
-									.retrieveFile("/SD/THUMB/" + fileName,
-											desFileStream);
+							boolean status;
+							try {
+								status = FtpConnection.mFTPClient
+										.retrieveFile("/SD/THUMB/" + fileName,
+												desFileStream);
+							} finally {
+								desFileStream.close();
+							}
 							Log.v("status", "" + status);
-
-							desFileStream.close();
-							AddBitmap(x, file_path);
-							x++;
+							// A thumbnail missing on the camera leaves an empty file; it is not
+							// kept as cached.
+							if (!status)
+								file_path.delete();
+							AddBitmap(fl, file_path);
 						}
 					} catch (Exception e) {
 						// The partial local file is deleted so the exists() check above does not
@@ -496,10 +500,12 @@ public class GSensor extends Activity {
 	}
 
 	/**
-	 * Deletes each selected clip locally and on the camera; the result reflects only the last
-	 * remote delete.
+	 * Deletes each selected clip locally and on the camera; the result is true only when every
+	 * remote delete succeeded.
 	 */
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		// Clips removed on the camera; onPostExecute takes them out of the grid's lists.
+		ArrayList<String> deleted = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -536,28 +542,13 @@ public class GSensor extends Activity {
 					status = ftpConn.ftpRemoveFile("/SD/EVENT/"
 							+ Selected.get(i));
 				if (status) {
-
-					// The same index is removed from all five lists so they stay aligned for the
-					// adapter.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
-
+					deleted.add(Selected.get(i));
 				}
 			}
-			Selected.clear();
-			SelectedFilePath.clear();
-			// Rebuilt from the shrunk UnSelectAll so its length matches filePath again.
-			SelectedFilePath.addAll(UnSelectAll);
 			FtpConnection.ftpDisconnect();
+			running = false;
 
-			return status;
+			return deleted.size() == Selected.size();
 		}
 
 		@Override
@@ -568,11 +559,28 @@ public class GSensor extends Activity {
 
 			findViewById(R.id.progressBar)
 					.setVisibility(View.GONE);
+			for (String name : deleted) {
+				// The same index is removed from all five lists so they stay aligned for the
+				// adapter.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+
+				SeletcAllFlag = 0;
+				SeletctionFlag = 0;
+			}
+			Selected.clear();
+			SelectedFilePath.clear();
+			// Rebuilt from the shrunk UnSelectAll so its length matches filePath again.
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 
 			if (status) {
 				Toast.makeText(getApplicationContext(),
 						"File deleted Successfully", Toast.LENGTH_SHORT).show();
-				adapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(getApplicationContext(),
 						"File not deleted Successfully", Toast.LENGTH_SHORT)
@@ -652,12 +660,15 @@ public class GSensor extends Activity {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 
-	public void AddBitmap(int x, File file_path) {
-		// Runs on the background task, so the grid refresh is posted to the UI thread.
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
-		bitmaps.add(x, myBitmap);
+	public void AddBitmap(final int x, File file_path) {
+		// Runs on the background task, so the thumbnail replaces clip x's null placeholder and
+		// the grid is refreshed on the UI thread.
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				// A clip listed after the grid was filled has no row.
+				if (x < bitmaps.size())
+					bitmaps.set(x, myBitmap);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -716,8 +727,8 @@ public class GSensor extends Activity {
 			play.setVisibility(View.VISIBLE);
 			file_size.setVisibility(View.VISIBLE);
 			// Integer division truncates, so 5,000,000 bytes shows "4 MB" and anything under 1 MB
-			// shows "0 MB"; a size above Integer.MAX_VALUE makes parseInt throw.
-			int size = Integer.parseInt(fileSizeList.get(position)) / (1024 * 1024);
+			// shows "0 MB".
+			long size = Long.parseLong(fileSizeList.get(position)) / (1024 * 1024);
 			file_size.setText(size + " MB");
 			file_name.setText("" + filePath.get(position));
 

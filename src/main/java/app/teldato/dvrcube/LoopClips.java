@@ -320,7 +320,6 @@ public class LoopClips extends Activity {
 		protected Boolean doInBackground(String... f_url) {
 			try {
 				FTPFile[] filesList = null;
-				int x = 0;
 				File dir = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "TeldaTo/THUMB");
 				if (!dir.exists() && !dir.isDirectory()) {
@@ -362,17 +361,23 @@ public class LoopClips extends Activity {
 							// A thumbnail already on local storage is reused. Otherwise it is
 							// fetched from /SD/THUMB/ on the device.
 							if (file_path.exists()) {
-								AddBitmap(x, file_path);
-								x++;
+								AddBitmap(fl, file_path);
 							} else {
 								FileOutputStream desFileStream = new FileOutputStream(
 										file_path);
-								boolean status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/"
-										+ fileName, desFileStream);
+								boolean status;
+								try {
+									status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/"
+											+ fileName, desFileStream);
+								} finally {
+									desFileStream.close();
+								}
 								Log.v("status", "" + status);
-								desFileStream.close();
-								AddBitmap(x, file_path);
-								x++;
+								// A thumbnail the device lacks leaves an empty file, which must
+								// not pass as cached on a later run.
+								if (!status)
+									file_path.delete();
+								AddBitmap(fl, file_path);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -401,18 +406,19 @@ public class LoopClips extends Activity {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 
-	public void AddBitmap(int x, File file_path) {
+	public void AddBitmap(final int x, File file_path) {
 		// The thumbnail is scaled and cropped to a width-by-width square.
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(
 				BitmapFactory.decodeFile(file_path.getAbsolutePath()), width,
 				width);
-		// ArrayList.add(index, ...) inserts here and shifts later entries up by one.
-		bitmaps.add(x, myBitmap);
-		// AddBitmap is called from the background task, so the adapter refresh is posted to the UI
-		// thread.
+		// AddBitmap is called from the background task, so the thumbnail replaces the null
+		// placeholder of clip x on the UI thread, where the adapter reads the list.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A clip listed after the grid was filled has no row.
+				if (x < bitmaps.size())
+					bitmaps.set(x, myBitmap);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -546,7 +552,7 @@ public class LoopClips extends Activity {
 			file_size.setVisibility(View.VISIBLE);
 			// Whole megabytes with integer division. For example, 5,767,168 bytes gives 5 MB, and
 			// anything under 1,048,576 bytes shows 0 MB.
-			int size = Integer.parseInt(fileSizeList.get(position)) / (1024 * 1024);
+			long size = Long.parseLong(fileSizeList.get(position)) / (1024 * 1024);
 			file_size.setText(size + " MB");
 			file_name.setText("" + filePath.get(position));
 			imageview.setImageBitmap(bitmaps.get(position));
@@ -558,6 +564,9 @@ public class LoopClips extends Activity {
 	}
 
 	class DeleteVideo extends AsyncTask<String, Void, Boolean> {
+		/** Clips removed on the camera; onPostExecute takes them out of the grid's lists. */
+		ArrayList<String> deleted = new ArrayList<String>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -578,25 +587,14 @@ public class LoopClips extends Activity {
 					status = ftpConn
 							.ftpRemoveFile("/SD/NORMAL/" + Selected.get(i));
 				}
-				// status keeps only the most recent result, and that value is what gets returned.
 				if (status) {
-					// Removing at one index from every parallel list keeps them aligned.
-					int index = filePath.indexOf(Selected.get(i));
-					bitmaps.remove(index);
-					fileSizeList.remove(index);
-					filePath.remove(index);
-					SelectedFilePath.remove(index);
-					UnSelectAll.remove(index);
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					deleted.add(Selected.get(i));
 				}
 			}
-			// The selection is reset whether or not each removal succeeded.
-			Selected.clear();
-			SelectedFilePath.clear();
-			SelectedFilePath.addAll(UnSelectAll);
 			ftpConn.ftpDisconnect();
-			return status;
+			running = false;
+			// True only when every selected clip was removed.
+			return deleted.size() == Selected.size();
 		}
 
 		@Override
@@ -604,13 +602,26 @@ public class LoopClips extends Activity {
 			super.onPostExecute(status);
 			Log.d("result status", "" + status);
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
+			for (String name : deleted) {
+				// Removing at one index from every parallel list keeps them aligned.
+				int index = filePath.indexOf(name);
+				bitmaps.remove(index);
+				fileSizeList.remove(index);
+				filePath.remove(index);
+				SelectedFilePath.remove(index);
+				UnSelectAll.remove(index);
+				SeletcAllFlag = 0;
+				SeletctionFlag = 0;
+			}
+			// The selection is reset whether or not each removal succeeded.
+			Selected.clear();
+			SelectedFilePath.clear();
+			SelectedFilePath.addAll(UnSelectAll);
+			adapter.notifyDataSetChanged();
 
-			// The message reflects the result for the last processed file only.
 			if (status) {
 				Toast.makeText(getApplicationContext(),
 						"File deleted Successfully", Toast.LENGTH_SHORT).show();
-				// The grid is refreshed only when that last removal succeeded.
-				adapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(getApplicationContext(),
 						"File not deleted Successfully", Toast.LENGTH_SHORT)

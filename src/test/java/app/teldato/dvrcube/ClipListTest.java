@@ -11,13 +11,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,11 +226,14 @@ public class ClipListTest {
         String[] streams = {CommonUtilities.Path_MANUAL, CommonUtilities.Path_EVENT};
         for (int i = 0; i < 2; i++) {
             File remote = put(card, folders[i] + "E0001.avi", TestSupport.clip(1));
-            put(card, folders[i] + "E0002.avi", TestSupport.clip(1));
+            try (RandomAccessFile f = new RandomAccessFile(put(card, folders[i] + "E0002.avi", new byte[0]), "rw")) {
+                f.setLength(3L << 30);   // sparse, over 2 GB
+            }
             put(card, folders[i] + "E0003.avi", TestSupport.clip(1));
             Activity a = TfCardTest.open(i + 1);
             GridView grid = loaded(a);
             assertEquals(3, grid.getCount());
+            assertEquals("3072 MB", text(grid, 1, R.id.video_duration));
             tap(grid, 0);
             assertEquals(folders[i], VideoPlayerFTP.PATH_DIRECTORY);
             assertEquals(streams[i], VideoPlayerFTP.PATH_RTSP);
@@ -240,6 +248,50 @@ public class ClipListTest {
             confirmDelete(a);
             assertTrue(TestSupport.waitFor(() -> !remote.exists() && !local.exists()));
             assertTrue(new File(card, folders[i] + "E0002.avi").exists());
+        }
+    }
+
+    @Test
+    public void deleteShowsWhatTheCameraReallyRemoved() throws Exception {
+        String[] folders = {"NORMAL", "MANUAL", "EVENT"};
+        for (int i = 0; i < 3; i++) {
+            for (int n = 1; n <= 3; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));
+            Activity a = TfCardTest.open(i);
+            GridView grid = loaded(a);
+            new File(card, "SD/" + folders[i] + "/N0002.avi").delete();   // gone from the card meanwhile
+            int toasts = ShadowToast.shownToastCount();
+            for (int round = 1; round <= 2; round++) {
+                longPress(grid, 0);   // N0001, then N0002 (fails first)
+                tap(grid, 1);   // N0002 (fails last), then N0003
+                confirmDelete(a);
+                int shown = toasts + round;
+                assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() == shown));
+                assertEquals("File not deleted Successfully", ShadowToast.getTextOfLatestToast());
+                assertEquals(3 - round, grid.getCount());
+                assertEquals("N0002.avi", text(grid, 0, R.id.file_name));
+            }
+        }
+    }
+
+    @Test
+    public void afterADeleteAndAReturnThumbnailsLoadOnTheirOwnRows() throws Exception {
+        Class<?>[] screens = {LoopClips.class, EventVideos.class, GSensor.class};
+        String[] folders = {"NORMAL", "MANUAL", "EVENT"};
+        for (int n = 2; n <= 4; n++) put(card, "SD/THUMB/N000" + n + ".jpg", thumb);
+        for (int i = 0; i < 3; i++) {
+            for (int n = 1; n <= 2; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).create().start().resume();
+            GridView grid = loaded(c.get());
+            longPress(grid, 0);
+            confirmDelete(c.get());
+            assertTrue(TestSupport.waitFor(() -> grid.getCount() == 1));
+            for (int n = 3; n <= 4; n++) put(card, "SD/" + folders[i] + "/N000" + n + ".avi", TestSupport.clip(1));   // recorded meanwhile
+            new File(phone, "THUMB/N0004.jpg").delete();
+            c.pause().resume();   // goes on after the two clips already handled: N0004
+            assertTrue(TestSupport.waitFor(() -> new File(phone, "THUMB/N0004.jpg").exists() && !FtpConnection.mFTPClient.isConnected()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap b = ((BitmapDrawable) ((ImageView) row(grid, 0).findViewById(R.id.thumbImage)).getDrawable()).getBitmap();
+            assertTrue(shadowOf(b).getDescription().contains("/N0002.jpg"));
         }
     }
 }
