@@ -194,10 +194,10 @@ public class PhotoSnapshot extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Closes the shared client when leaving the screen so the connection is not held in the
-		// background.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the shared client when the screen goes away. A pause, such as the share chooser,
+		// leaves it open for the thumbnail download still running.
 		if (FtpConnection.mFTPClient.isConnected()){
 			FtpConnection.ftpDisconnect();
 		}
@@ -433,14 +433,22 @@ public class PhotoSnapshot extends Activity {
 										x++;
 									}else{
 										FileOutputStream desFileStream = new FileOutputStream(dir + File.separator + fileName);
-										boolean status =FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName, desFileStream);
-										Log.v("status", "" + status);
-										desFileStream.close();
-										AddBitmap(x, file_path);
+										boolean status = false;
+										try {
+											status =FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName, desFileStream);
+											Log.v("status", "" + status);
+										} finally {
+											desFileStream.close();
+											// A failed fetch leaves no file behind to be taken as cached next time.
+											if (!status) file_path.delete();
+										}
+										if (status) AddBitmap(x, file_path);
 										x++;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// The photo keeps its place, so later thumbnails stay at theirs.
+									x++;
 								}
 							}
 						}catch(Exception e){
@@ -478,9 +486,8 @@ public class PhotoSnapshot extends Activity {
 		// A file that cannot be decoded gives a null bitmap. The result is center-cropped to a
 		// square of the cell width.
 		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
-		// This inserts rather than replaces, so each call grows the list by one and shifts the
-		// null placeholders toward the end. x advances only for files that reached this call.
-		bitmaps.add(x,myBitmap);
+		// This replaces the photo's null placeholder; x counts every photo of the listing.
+		bitmaps.set(x,myBitmap);
 		// This is called from the download thread, so the adapter refresh is posted to the UI
 		// thread.
 		runOnUiThread(new Runnable() {      

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -172,5 +173,28 @@ public class PhotoSnapshotTest {
         assertTrue(saved[0].getName().endsWith("_2024_M2.jpg") && saved[1].getName().endsWith("_2024_M3.jpg"));
         assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void thumbnailsStillLoadWhenTheScreenIsLeftBriefly() throws Exception {
+        photo("2024_M1.jpg", 60);
+        controller = Robolectric.buildActivity(PhotoSnapshot.class).create().start().resume();
+        grid = (GridView) controller.get().findViewById(R.id.PhoneImageGrid);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // the list is in
+        controller.pause().resume().visible();   // e.g. the share chooser, before the thumbnails are in
+        assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == 1 && thumb(0) != null));
+    }
+
+    @Test
+    public void failedThumbnailIsFetchedAgainNextTime() throws Exception {
+        File m1 = new File(card, "SD/THUMB/2024_M1.jpg");
+        m1.mkdir();   // fetching a folder fails
+        photo("2024_M2.jpg", 80);
+        controller = Robolectric.buildActivity(PhotoSnapshot.class).setup();
+        screen = controller.get();
+        assertTrue(TestSupport.waitFor(() -> new File(snap, "2024_M2.jpg").exists() && !FtpConnection.mFTPClient.isConnected()));
+        controller.pause().stop().destroy();
+        m1.delete();
+        open();
     }
 }
