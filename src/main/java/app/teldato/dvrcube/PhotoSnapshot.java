@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -125,10 +125,10 @@ public class PhotoSnapshot extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
-				Selection(image, position);
-				// A long press both toggles the cell and turns on selection mode, so later taps
-				// also toggle.
+				// A long press both turns on selection mode, so later taps also toggle, and
+				// toggles the cell; unselecting the last selected cell leaves the mode.
 				SeletctionFlag = 1;
+				Selection(image, position);
 				return true;
 			}
 		});
@@ -283,7 +283,7 @@ public class PhotoSnapshot extends Activity {
 				holder.selectedLayout.setVisibility(View.GONE);
 				SelectedFilePath.set(position, "0");
 				Log.d("SelectedFilePath index"+position, SelectedFilePath.get(position));
-			} else if (SeletcAllFlag == 1){
+			} else {
 				holder.selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
 				Log.d("SelectedFilePath index"+position, SelectedFilePath.get(position));
@@ -294,22 +294,27 @@ public class PhotoSnapshot extends Activity {
 	
 	
 	private void SaveImage(Bitmap finalBitmap, String name) {
+		// A photo whose thumbnail is not in (still loading, or its fetch failed) has nothing to save.
+		if (finalBitmap == null) return;
 
 	    File myDir=new File(Environment.getExternalStorageDirectory()+ File.separator +"TeldaTo/Images");   
 	    if (!myDir.exists() && !myDir.isDirectory()){
 	    	myDir.mkdirs();
 	    }
-	    String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+	    String currentDateTimeString = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date());
         String mCurrentPhotoPath = Environment.getExternalStorageDirectory().toString() +"/TeldaTo/Images/TeldaTo_"+currentDateTimeString+"_"+name;
 	    File file = new File (mCurrentPhotoPath);
 	    try {
 	           FileOutputStream out = new FileOutputStream(file);
-	           finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	           finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	           out.flush();
 	           out.close();
-	           // After a successful write the activity relaunches itself and finishes.
-	           startActivity(new Intent(getApplicationContext(), PhotoSnapshot.class));
-				finish();
+	           // After the first successful write the activity relaunches itself and finishes, once
+	           // for all the selected photos.
+	           if (!isFinishing()) {
+	               startActivity(new Intent(getApplicationContext(), PhotoSnapshot.class));
+	               finish();
+	           }
 	    } catch (FileNotFoundException e) {
 	           e.printStackTrace();
 	    } catch (IOException e) {

@@ -2,6 +2,7 @@ package app.teldato.dvrcube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +145,7 @@ public class PhotoSnapshotTest {
 
         longPress(0);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.selected_layout).getVisibility());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.selected_layout).getVisibility());   // redrawn
         share.performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -159,6 +162,7 @@ public class PhotoSnapshotTest {
     }
 
     @Test
+    @Config(qualifiers = "ja")   // the date reads 2026/12/17 23:30:40
     public void downloadSavesEachSelectedPhoto() throws Exception {
         photos = 3;
         photo("2024_M3.jpg", 40);
@@ -173,6 +177,8 @@ public class PhotoSnapshotTest {
         assertTrue(saved[0].getName().endsWith("_2024_M2.jpg") && saved[1].getName().endsWith("_2024_M3.jpg"));
         assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
         assertTrue(screen.isFinishing());
+        assertEquals(PhotoSnapshot.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());   // started once
     }
 
     @Test
@@ -186,13 +192,16 @@ public class PhotoSnapshotTest {
     }
 
     @Test
-    public void failedThumbnailIsFetchedAgainNextTime() throws Exception {
+    public void failedThumbnailIsNotSavedAndIsFetchedAgainNextTime() throws Exception {
         File m1 = new File(card, "SD/THUMB/2024_M1.jpg");
         m1.mkdir();   // fetching a folder fails
         photo("2024_M2.jpg", 80);
         controller = Robolectric.buildActivity(PhotoSnapshot.class).setup();
         screen = controller.get();
         assertTrue(TestSupport.waitFor(() -> new File(snap, "2024_M2.jpg").exists() && !FtpConnection.mFTPClient.isConnected()));
+        screen.findViewById(R.id.select_all).performClick();
+        screen.findViewById(R.id.download).performClick();
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "TeldaTo/Images").list().length);
         controller.pause().stop().destroy();
         m1.delete();
         open();
