@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -168,10 +169,10 @@ public class MyImages extends Activity {
 					int position, long id) {
 				RelativeLayout image = (RelativeLayout) view
 						.findViewById(R.id.selected_layout);
-				Selection(image, position);
-				// This is set after Selection, so the press that starts selection mode also
-				// selects its item.
+				// This is set before Selection, so a press that unselects the last selected item
+				// leaves selection mode.
 				SeletctionFlag = 1;
+				Selection(image, position);
 				return true;
 			}
 		});
@@ -257,6 +258,7 @@ public class MyImages extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			if (cursor == null) return;
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -268,6 +270,8 @@ public class MyImages extends Activity {
 	}
 
 	private void SaveImage(Bitmap bitmap) {
+		// Nothing decoded, e.g. a picked item with no file path: nothing to save.
+		if (bitmap == null) return;
 		// Create imageDir
 		File dir = new File(Environment.getExternalStorageDirectory()
 				+ File.separator + "TeldaTo/Images");
@@ -275,9 +279,9 @@ public class MyImages extends Activity {
 			dir.mkdirs();
 		}
 
-		DateFormat dateFormat = DateFormat.getDateTimeInstance();
-		// The locale's date-time text becomes part of the file name, so two saves within the same
-		// timestamp share a name.
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+		// The time to the second becomes part of the file name, so two saves within the same
+		// second share a name.
 		String date = dateFormat.format(new Date());
 		String mPath = Environment.getExternalStorageDirectory().toString()
 				+ "/TeldaTo/Images/TeldaTo_" + date + ".jpg";
@@ -288,7 +292,7 @@ public class MyImages extends Activity {
 		try {
  
 			outStream = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.flush();
 			outStream.close();
 			// Restarting the activity rescans the folder so the new image shows up.
@@ -401,12 +405,18 @@ public class MyImages extends Activity {
 							displaymetrics);
 					float scale = displaymetrics.density;
 					// Screen width minus 20 dp. For example, 1080 px at density 3 gives 1080 - 60
-					// = 1020 px, used as a square thumbnail.
+					// = 1020 px; a third of it, a cell of the three-column grid, is the square
+					// thumbnail, decoded from a sample of the photo no smaller than that.
 					int width = (int) (displaymetrics.widthPixels - (10f + 10f)
 							* scale);
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(listFile[i].getAbsolutePath(), options);
+					options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / (width / 3));
+					options.inJustDecodeBounds = false;
 					Bitmap myBitmap = ThumbnailUtils.extractThumbnail(
 							BitmapFactory.decodeFile(listFile[i]
-									.getAbsolutePath()), width, width);
+									.getAbsolutePath(), options), width / 3, width / 3);
 					bitmaps.add(myBitmap);
 					SelectedFilePath.add("0");
 					UnSelectAll.add("0");
@@ -497,7 +507,7 @@ public class MyImages extends Activity {
 				SelectedFilePath.set(position, "0");
 				Log.d("SelectedFilePath index" + position,
 						SelectedFilePath.get(position));
-			} else if (SeletcAllFlag == 1) {
+			} else {
 				selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
 				Log.d("SelectedFilePath index" + position,

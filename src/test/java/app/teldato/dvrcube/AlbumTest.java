@@ -28,18 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 
-    /** The gallery app's media provider: a picked item's DATA column is the path of its Uri. */
+    /** The gallery app's media provider: a picked item's DATA column is the path of its Uri, if it has one. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(columns);
-            c.addRow(new Object[] {uri.getPath()});
+            c.addRow(new Object[] {uri.getPath().isEmpty() ? null : uri.getPath()});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -109,6 +111,8 @@ public class AlbumTest {
     }
 
     @Test
+    @Config(qualifiers = "ja")   // the date reads 2026/12/17 23:30:40
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a path that is no image decodes to nothing
     public void imagesListedInKbAndPhotosTakenOrPickedAreSaved() throws Exception {
         File a = image("a.jpg", 3);
         MyImages images = Robolectric.setupActivity(MyImages.class);
@@ -129,6 +133,10 @@ public class AlbumTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(images).receiveResult(pick, Activity.RESULT_OK, picked(a));
         assertEquals(1, saved());
+        for (File f : dir().listFiles((d, n) -> n.startsWith("TeldaTo_"))) f.delete();
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));   // no file path
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));   // no cursor
+        assertEquals(0, saved());
     }
 
     @Test
@@ -140,6 +148,7 @@ public class AlbumTest {
         String first = text(cell(images, 0), R.id.file_name);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell(images, 0), 0, 0);
+        assertEquals(View.VISIBLE, cell(images, 0).findViewById(R.id.selected_layout).getVisibility());   // redrawn
         images.findViewById(R.id.share).performClick();
         Intent send = shadowOf(images).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file://" + first), send.getParcelableExtra(Intent.EXTRA_STREAM));
