@@ -160,10 +160,10 @@ public class MyVideos extends Activity {
         imagegrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 RelativeLayout image = (RelativeLayout) view.findViewById(R.id.selected_layout);
-                // A long press always switches into selection mode, after toggling the pressed
-                // item.
-                Selection(image, position);
+                // A long press switches into selection mode before toggling the pressed item, so
+                // unselecting the last selected item leaves it.
                 SeletctionFlag = 1;
+                Selection(image, position);
                 return true;
             }
         });
@@ -328,7 +328,7 @@ public class MyVideos extends Activity {
 
             // Integer division by 1048576 bytes (1 MiB). For example 5,500,000 bytes shows "5 MB",
             // and any file under 1 MiB shows "0 MB".
-            int size = Integer.parseInt(fileSize.get(position)) / 1048576;
+            int size = (int) (Long.parseLong(fileSize.get(position)) / 1048576);
             file_size.setText(size + " MB");
             file_name.setText("" + filePath.get(position));
 
@@ -427,10 +427,12 @@ public class MyVideos extends Activity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            if (cursor == null) return;
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);
             cursor.close();
+            if (picturePath == null) return;
 
             File f = new File(picturePath);
             Uri contentUri = Uri.fromFile(f);

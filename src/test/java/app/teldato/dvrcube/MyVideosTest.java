@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -46,13 +47,14 @@ public class MyVideosTest {
 
     @Test
     public void videosListedWithThumbnailAndSizeInMbAndTapOpensPlayer() throws Exception {
-        String path = video("a.avi", new byte[2 << 20]).getPath();
+        String path = video("a.avi", new byte[0]).getPath();
+        try (RandomAccessFile f = new RandomAccessFile(path, "rw")) { f.setLength(3L << 30); }   // over 2 GB
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "4");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "4");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         MyVideos videos = Robolectric.setupActivity(MyVideos.class);
-        assertEquals("2 MB", text(cell(videos, 0), R.id.video_duration));
+        assertEquals("3072 MB", text(cell(videos, 0), R.id.video_duration));
         assertTrue(TestSupport.waitFor(() ->
                 ((ImageView) cell(videos, 0).findViewById(R.id.thumbImage)).getDrawable() != null));
 
@@ -86,6 +88,10 @@ public class MyVideosTest {
         File[] copied = dir().listFiles();
         assertEquals(1, copied.length);
         assertArrayEquals(TestSupport.clip(5), Files.readAllBytes(copied[0].toPath()));
+        videos = follow(videos, MyVideos.class);
+        shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));   // no cursor
+        shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));   // no file path
+        assertEquals(1, dir().list().length);
     }
 
     @Test
