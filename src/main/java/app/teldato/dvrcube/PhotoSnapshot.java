@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -125,10 +125,10 @@ public class PhotoSnapshot extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
-				Selection(image, position);
-				// A long press both toggles the cell and turns on selection mode, so later taps
-				// also toggle.
+				// A long press both turns on selection mode, so later taps also toggle, and
+				// toggles the cell; unselecting the last selected cell leaves the mode.
 				SeletctionFlag = 1;
+				Selection(image, position);
 				return true;
 			}
 		});
@@ -194,10 +194,10 @@ public class PhotoSnapshot extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Closes the shared client when leaving the screen so the connection is not held in the
-		// background.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the shared client when the screen goes away. A pause, such as the share chooser,
+		// leaves it open for the thumbnail download still running.
 		if (FtpConnection.mFTPClient.isConnected()){
 			FtpConnection.ftpDisconnect();
 		}
@@ -283,7 +283,7 @@ public class PhotoSnapshot extends Activity {
 				holder.selectedLayout.setVisibility(View.GONE);
 				SelectedFilePath.set(position, "0");
 				Log.d("SelectedFilePath index"+position, SelectedFilePath.get(position));
-			} else if (SeletcAllFlag == 1){
+			} else {
 				holder.selectedLayout.setVisibility(View.VISIBLE);
 				SelectedFilePath.set(position, filePath.get(position));
 				Log.d("SelectedFilePath index"+position, SelectedFilePath.get(position));
@@ -294,22 +294,27 @@ public class PhotoSnapshot extends Activity {
 	
 	
 	private void SaveImage(Bitmap finalBitmap, String name) {
+		// A photo whose thumbnail is not in (still loading, or its fetch failed) has nothing to save.
+		if (finalBitmap == null) return;
 
 	    File myDir=new File(Environment.getExternalStorageDirectory()+ File.separator +"TeldaTo/Images");   
 	    if (!myDir.exists() && !myDir.isDirectory()){
 	    	myDir.mkdirs();
 	    }
-	    String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+	    String currentDateTimeString = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date());
         String mCurrentPhotoPath = Environment.getExternalStorageDirectory().toString() +"/TeldaTo/Images/TeldaTo_"+currentDateTimeString+"_"+name;
 	    File file = new File (mCurrentPhotoPath);
 	    try {
 	           FileOutputStream out = new FileOutputStream(file);
-	           finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	           finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	           out.flush();
 	           out.close();
-	           // After a successful write the activity relaunches itself and finishes.
-	           startActivity(new Intent(getApplicationContext(), PhotoSnapshot.class));
-				finish();
+	           // After the first successful write the activity relaunches itself and finishes, once
+	           // for all the selected photos.
+	           if (!isFinishing()) {
+	               startActivity(new Intent(getApplicationContext(), PhotoSnapshot.class));
+	               finish();
+	           }
 	    } catch (FileNotFoundException e) {
 	           e.printStackTrace();
 	    } catch (IOException e) {
@@ -433,14 +438,22 @@ public class PhotoSnapshot extends Activity {
 										x++;
 									}else{
 										FileOutputStream desFileStream = new FileOutputStream(dir + File.separator + fileName);
-										boolean status =FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName, desFileStream);
-										Log.v("status", "" + status);
-										desFileStream.close();
-										AddBitmap(x, file_path);
+										boolean status = false;
+										try {
+											status =FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + fileName, desFileStream);
+											Log.v("status", "" + status);
+										} finally {
+											desFileStream.close();
+											// A failed fetch leaves no file behind to be taken as cached next time.
+											if (!status) file_path.delete();
+										}
+										if (status) AddBitmap(x, file_path);
 										x++;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// The photo keeps its place, so later thumbnails stay at theirs.
+									x++;
 								}
 							}
 						}catch(Exception e){
@@ -478,9 +491,8 @@ public class PhotoSnapshot extends Activity {
 		// A file that cannot be decoded gives a null bitmap. The result is center-cropped to a
 		// square of the cell width.
 		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
-		// This inserts rather than replaces, so each call grows the list by one and shifts the
-		// null placeholders toward the end. x advances only for files that reached this call.
-		bitmaps.add(x,myBitmap);
+		// This replaces the photo's null placeholder; x counts every photo of the listing.
+		bitmaps.set(x,myBitmap);
 		// This is called from the download thread, so the adapter refresh is posted to the UI
 		// thread.
 		runOnUiThread(new Runnable() {      
