@@ -602,8 +602,8 @@ public class EventVideos extends Activity {
 							// kept as cached.
 							if (!status)
 								file_path.delete();
-							
-							AddBitmap(fl, file_path);	
+							else
+								AddBitmap(fl, file_path);
 						}
 
 					}

@@ -471,7 +471,8 @@ public class GSensor extends Activity {
 							// kept as cached.
 							if (!status)
 								file_path.delete();
-							AddBitmap(fl, file_path);
+							else
+								AddBitmap(fl, file_path);
 						}
 					} catch (Exception e) {
 						// The partial local file is deleted so the exists() check above does not

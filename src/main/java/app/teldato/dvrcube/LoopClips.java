@@ -377,7 +377,8 @@ public class LoopClips extends Activity {
 								// not pass as cached on a later run.
 								if (!status)
 									file_path.delete();
-								AddBitmap(fl, file_path);
+								else
+									AddBitmap(fl, file_path);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
