@@ -259,10 +259,11 @@ public class MyImages extends Activity {
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
 			if (cursor == null) return;
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			// A provider with no row or no file path column gives no path, so nothing is decoded.
+			String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			Bitmap myBitmap = BitmapFactory.decodeFile(picturePath);
 			SaveImage(myBitmap);

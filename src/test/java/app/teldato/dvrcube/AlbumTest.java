@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 
-    /** The gallery app's media provider: a picked item's DATA column is the path of its Uri, if it has one. */
+    /** The gallery app's media provider: a picked item's DATA column is the path of its Uri, if it has one; "/nodata" has no DATA column. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(columns);
+            MatrixCursor c = new MatrixCursor(uri.getPath().equals("/nodata") ? new String[] {"_id"} : columns);
             c.addRow(new Object[] {uri.getPath().isEmpty() ? null : uri.getPath()});
             return c;
         }
@@ -136,6 +136,7 @@ public class AlbumTest {
         for (File f : dir().listFiles((d, n) -> n.startsWith("TeldaTo_"))) f.delete();
         shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));   // no file path
         shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));   // no cursor
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/nodata")));   // no file path column
         assertEquals(0, saved());
     }
 

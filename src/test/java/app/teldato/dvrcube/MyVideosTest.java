@@ -91,6 +91,7 @@ public class MyVideosTest {
         videos = follow(videos, MyVideos.class);
         shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));   // no cursor
         shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));   // no file path
+        shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/nodata")));   // no file path column
         assertEquals(1, dir().list().length);
     }
 
