@@ -44,10 +44,14 @@ public class HttpManager {
 							new InputStreamReader(urlc.getInputStream()));
 					StringBuilder sb = new StringBuilder();
 					String line = null;
-					while ((line = bfr.readLine()) != null) {
-						sb.append(line + "\n");
+					// The reader, and with it the connection's stream, is closed even when a read fails.
+					try {
+						while ((line = bfr.readLine()) != null) {
+							sb.append(line + "\n");
+						}
+					} finally {
+						bfr.close();
 					}
-					bfr.close();
 					response = sb.toString();
 
 				} catch (ConnectTimeoutException e) {
