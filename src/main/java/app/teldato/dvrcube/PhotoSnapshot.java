@@ -487,17 +487,19 @@ public class PhotoSnapshot extends Activity {
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 	
-	public void AddBitmap(int x,File file_path){
+	public void AddBitmap(final int x,File file_path){
 		// A file that cannot be decoded gives a null bitmap. The result is center-cropped to a
 		// square of the cell width.
-		Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
-		// This replaces the photo's null placeholder; x counts every photo of the listing.
-		bitmaps.set(x,myBitmap);
-		// This is called from the download thread, so the adapter refresh is posted to the UI
-		// thread.
+		final Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file_path.getAbsolutePath()), width, width);
+		// This is called from the download thread, so the thumbnail replaces the photo's null
+		// placeholder on the UI thread, where the adapter reads the list, and the adapter is
+		// refreshed there; x counts every photo of the listing.
 		runOnUiThread(new Runnable() {      
 			@Override
 			public void run() {
+				// A photo listed after the grid was filled has no cell.
+				if (x < bitmaps.size())
+					bitmaps.set(x,myBitmap);
 				adapter.notifyDataSetChanged();
 			}
 		});
