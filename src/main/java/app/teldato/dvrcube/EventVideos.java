@@ -50,8 +50,8 @@ public class EventVideos extends Activity {
 	      ArrayList<String> fileListDownloaded = new ArrayList<String>();
     
     int width = 0;
-    int SeletcAllFlag = 0;
-    int SeletctionFlag = 0;
+    int SelectAllFlag = 0;
+    int SelectionFlag = 0;
     int fl=0;
     
     DownloadImageTask downloadImageTask;    
@@ -182,7 +182,7 @@ public class EventVideos extends Activity {
             	
             	// In selection mode a tap toggles the item; otherwise the lists are handed to the
             	// player through static fields and position picks the file.
-            	if(SeletcAllFlag == 1 || SeletctionFlag == 1){
+            	if(SelectAllFlag == 1 || SelectionFlag == 1){
             		Selection(image,position);
             	}
             	else{
@@ -206,7 +206,7 @@ public class EventVideos extends Activity {
             	RelativeLayout image =(RelativeLayout) view.findViewById(R.id.selected_layout);
             	// Returns true to consume the long press so the normal click does not also fire.
             	Selection(image,position);
-            	SeletctionFlag=1;
+            	SelectionFlag=1;
             	return true;
             }
         });
@@ -233,9 +233,9 @@ public class EventVideos extends Activity {
 			public void onClick(View v) {
 				// Select all copies every file name into both selection lists; the second tap
 				// resets them to all "0".
-				if(SeletcAllFlag==0){
+				if(SelectAllFlag==0){
 					selectAll.setImageResource(R.drawable.tick);
-					SeletcAllFlag =1;
+					SelectAllFlag =1;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(filePath);
@@ -243,8 +243,8 @@ public class EventVideos extends Activity {
 					adapter.notifyDataSetChanged();
 				}else{
 					selectAll.setImageResource(R.drawable.un_tick);
-					SeletcAllFlag =0;
-					SeletctionFlag =0;
+					SelectAllFlag =0;
+					SelectionFlag =0;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(UnSelectAll);
@@ -273,8 +273,8 @@ public class EventVideos extends Activity {
     	
     	if(filePath.size()>0){
     		selectAll.setImageResource(R.drawable.un_tick);
-			SeletcAllFlag =0;
-			SeletctionFlag =0;
+			SelectAllFlag =0;
+			SelectionFlag =0;
 			Selected.clear();
 			SelectedFilePath.clear();
 			SelectedFilePath.addAll(UnSelectAll);
@@ -303,8 +303,8 @@ public class EventVideos extends Activity {
     		// Unselecting the last selected item resets all selection state and leaves selection
     		// mode, so the next tap plays a video instead of selecting.
     		if(Selected.size()==1){
-    			SeletcAllFlag =0;
-    			SeletctionFlag =0;
+    			SelectAllFlag =0;
+    			SelectionFlag =0;
     			Selected.clear();
     			SelectedFilePath.clear();
     			SelectedFilePath.addAll(UnSelectAll);
@@ -415,8 +415,8 @@ public class EventVideos extends Activity {
 				filePath.remove(index);
 				SelectedFilePath.remove(index);
 				UnSelectAll.remove(index);
-				SeletcAllFlag =0;
-				SeletctionFlag =0;
+				SelectAllFlag =0;
+				SelectionFlag =0;
 			}
 			// SelectedFilePath is rebuilt from UnSelectAll so it again holds one "0" per remaining
 			// file.

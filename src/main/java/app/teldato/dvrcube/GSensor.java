@@ -52,8 +52,8 @@ public class GSensor extends Activity {
 	ImageAdapter adapter;
 	GridView imagegrid;
 	int width = 0;
-	int SeletcAllFlag = 0;
-	int SeletctionFlag = 0;
+	int SelectAllFlag = 0;
+	int SelectionFlag = 0;
 	private FtpConnection ftpConn;
 	int CAPTURE_VIDEO = 1;
 	public static final int MEDIA_TYPE_VIDEO = 2;
@@ -173,7 +173,7 @@ public class GSensor extends Activity {
 				RelativeLayout image = (RelativeLayout) view
 						.findViewById(R.id.selected_layout);
 
-				if (SeletcAllFlag == 1 || SeletctionFlag == 1) {
+				if (SelectAllFlag == 1 || SelectionFlag == 1) {
 					Selection(image, position);
 				} else {
 
@@ -197,7 +197,7 @@ public class GSensor extends Activity {
 				RelativeLayout image = (RelativeLayout) view
 						.findViewById(R.id.selected_layout);
 				Selection(image, position);
-				SeletctionFlag = 1;
+				SelectionFlag = 1;
 				// Returning true consumes the long press, so the normal click does not also fire.
 				return true;
 			}
@@ -228,9 +228,9 @@ public class GSensor extends Activity {
 
 				// Select-all copies every name into both selection lists; clearing resets
 				// SelectedFilePath to all "0" from UnSelectAll.
-				if (SeletcAllFlag == 0) {
+				if (SelectAllFlag == 0) {
 					selectAll.setImageResource(R.drawable.tick);
-					SeletcAllFlag = 1;
+					SelectAllFlag = 1;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(filePath);
@@ -238,8 +238,8 @@ public class GSensor extends Activity {
 					adapter.notifyDataSetChanged();
 				} else {
 					selectAll.setImageResource(R.drawable.un_tick);
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					SelectAllFlag = 0;
+					SelectionFlag = 0;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(UnSelectAll);
@@ -264,8 +264,8 @@ public class GSensor extends Activity {
 		}
 		if (filePath.size() > 0) {
 			selectAll.setImageResource(R.drawable.un_tick);
-			SeletcAllFlag = 0;
-			SeletctionFlag = 0;
+			SelectAllFlag = 0;
+			SelectionFlag = 0;
 			Selected.clear();
 			SelectedFilePath.clear();
 			SelectedFilePath.addAll(UnSelectAll);
@@ -288,8 +288,8 @@ public class GSensor extends Activity {
 		} else {
 			// Deselecting the last selected item leaves selection mode and redraws every row.
 			if (Selected.size() == 1) {
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 				Selected.clear();
 				SelectedFilePath.clear();
 				SelectedFilePath.addAll(UnSelectAll);
@@ -570,8 +570,8 @@ public class GSensor extends Activity {
 				SelectedFilePath.remove(index);
 				UnSelectAll.remove(index);
 
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 			}
 			Selected.clear();
 			SelectedFilePath.clear();

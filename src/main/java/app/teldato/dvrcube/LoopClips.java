@@ -59,7 +59,7 @@ public class LoopClips extends Activity {
 	ArrayList<String> fileListDownloaded =new ArrayList<String>();
 	
 	int width = 0;
-	int SeletcAllFlag = 0, SeletctionFlag = 0, CAPTURE_VIDEO = 1,
+	int SelectAllFlag = 0, SelectionFlag = 0, CAPTURE_VIDEO = 1,
 			LOAD_VIDEO = 2;
 
 	@Override
@@ -156,7 +156,7 @@ public class LoopClips extends Activity {
 						.findViewById(R.id.selected_layout);
 				// In selection mode a tap toggles the clip's selection instead of opening the
 				// player.
-				if (SeletcAllFlag == 1 || SeletctionFlag == 1) {
+				if (SelectAllFlag == 1 || SelectionFlag == 1) {
 					Selection(image, position);
 				} else {
 					// The static fields are set before startActivity so they are in place when the
@@ -181,7 +181,7 @@ public class LoopClips extends Activity {
 						.findViewById(R.id.selected_layout);
 				Selection(image, position);
 				// A long press enters selection mode, so later taps also toggle selection.
-				SeletctionFlag = 1;
+				SelectionFlag = 1;
 				return true;
 			}
 
@@ -203,9 +203,9 @@ public class LoopClips extends Activity {
 		selectAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (SeletcAllFlag == 0) {
+				if (SelectAllFlag == 0) {
 					selectAll.setImageResource(R.drawable.tick);
-					SeletcAllFlag = 1;
+					SelectAllFlag = 1;
 					Selected.clear();
 					SelectedFilePath.clear();
 					// Filling the slots with real names marks every clip as selected, since none
@@ -215,8 +215,8 @@ public class LoopClips extends Activity {
 					adapter.notifyDataSetChanged();
 				} else {
 					selectAll.setImageResource(R.drawable.un_tick);
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					SelectAllFlag = 0;
+					SelectionFlag = 0;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(UnSelectAll);
@@ -239,8 +239,8 @@ public class LoopClips extends Activity {
 		}
 		if (filePath.size() > 0) {
 			selectAll.setImageResource(R.drawable.un_tick);
-			SeletcAllFlag = 0;
-			SeletctionFlag = 0;
+			SelectAllFlag = 0;
+			SelectionFlag = 0;
 			Selected.clear();
 			SelectedFilePath.clear();
 			SelectedFilePath.addAll(UnSelectAll);
@@ -260,8 +260,8 @@ public class LoopClips extends Activity {
 			// Unselecting the last selected clip leaves selection mode entirely and resets every
 			// slot to "0".
 			if (Selected.size() == 1) {
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 				Selected.clear();
 				SelectedFilePath.clear();
 				SelectedFilePath.addAll(UnSelectAll);
@@ -611,8 +611,8 @@ public class LoopClips extends Activity {
 				filePath.remove(index);
 				SelectedFilePath.remove(index);
 				UnSelectAll.remove(index);
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 			}
 			// The selection is reset whether or not each removal succeeded.
 			Selected.clear();

@@ -67,8 +67,8 @@ public class MyImages extends Activity {
 	 * One "0" per file, copied into SelectedFilePath to clear every selection at once.
 	 */
 	ArrayList<String> UnSelectAll = new ArrayList<String>();
-	int SeletcAllFlag = 0;
-	int SeletctionFlag = 0;
+	int SelectAllFlag = 0;
+	int SelectionFlag = 0;
 	ImageView selectAll;
 	int CAMERA_REQUEST = 1;
 	int RESULT_LOAD_IMAGE = 2;
@@ -151,7 +151,7 @@ public class MyImages extends Activity {
 						.findViewById(R.id.selected_layout);
 				// Once a long press or select-all has started selection mode, taps toggle
 				// selection instead of opening the viewer.
-				if (SeletcAllFlag == 1 || SeletctionFlag == 1) {
+				if (SelectAllFlag == 1 || SelectionFlag == 1) {
 					Selection(image, position);
 				} else {
 					// The viewer gets the whole list through a static field plus the index, so it
@@ -171,7 +171,7 @@ public class MyImages extends Activity {
 						.findViewById(R.id.selected_layout);
 				// This is set before Selection, so a press that unselects the last selected item
 				// leaves selection mode.
-				SeletctionFlag = 1;
+				SelectionFlag = 1;
 				Selection(image, position);
 				return true;
 			}
@@ -222,9 +222,9 @@ public class MyImages extends Activity {
 
 		selectAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (SeletcAllFlag == 0) {
+				if (SelectAllFlag == 0) {
 					selectAll.setImageResource(R.drawable.tick);
-					SeletcAllFlag = 1;
+					SelectAllFlag = 1;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(filePath);
@@ -232,8 +232,8 @@ public class MyImages extends Activity {
 					adapter.notifyDataSetChanged();
 				} else {
 					selectAll.setImageResource(R.drawable.un_tick);
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					SelectAllFlag = 0;
+					SelectionFlag = 0;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(UnSelectAll);
@@ -322,8 +322,8 @@ public class MyImages extends Activity {
 		} else {
 			if (Selected.size() == 1) {
 				selectAll.setImageResource(R.drawable.un_tick);
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 				Selected.clear();
 				SelectedFilePath.clear();
 				SelectedFilePath.addAll(UnSelectAll);

@@ -56,8 +56,8 @@ public class MyVideos extends Activity {
     /**
      * When either flag is 1, a tap toggles selection instead of opening the player.
      */
-    int SeletcAllFlag = 0;
-    int SeletctionFlag = 0;
+    int SelectAllFlag = 0;
+    int SelectionFlag = 0;
 
 
     int CAPTURE_VIDEO = 1;
@@ -146,7 +146,7 @@ public class MyVideos extends Activity {
         imagegrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RelativeLayout image = (RelativeLayout) view.findViewById(R.id.selected_layout);
-                if (SeletcAllFlag == 1 || SeletctionFlag == 1)
+                if (SelectAllFlag == 1 || SelectionFlag == 1)
                     Selection(image, position);
                 else {
                     // The player gets the whole list and the starting index, not one file.
@@ -162,7 +162,7 @@ public class MyVideos extends Activity {
                 RelativeLayout image = (RelativeLayout) view.findViewById(R.id.selected_layout);
                 // A long press switches into selection mode before toggling the pressed item, so
                 // unselecting the last selected item leaves it.
-                SeletctionFlag = 1;
+                SelectionFlag = 1;
                 Selection(image, position);
                 return true;
             }
@@ -206,9 +206,9 @@ public class MyVideos extends Activity {
             public void onClick(View v) {
                 // Select all copies every path into SelectedFilePath. Unselect refills it from
                 // UnSelectAll, which holds one "0" per scanned file.
-                if (SeletcAllFlag == 0) {
+                if (SelectAllFlag == 0) {
                     selectAll.setImageResource(R.drawable.tick);
-                    SeletcAllFlag = 1;
+                    SelectAllFlag = 1;
                     Selected.clear();
                     SelectedFilePath.clear();
                     SelectedFilePath.addAll(filePath);
@@ -216,8 +216,8 @@ public class MyVideos extends Activity {
                     adapter.notifyDataSetChanged();
                 } else {
                     selectAll.setImageResource(R.drawable.un_tick);
-                    SeletcAllFlag = 0;
-                    SeletctionFlag = 0;
+                    SelectAllFlag = 0;
+                    SelectionFlag = 0;
                     Selected.clear();
                     SelectedFilePath.clear();
                     SelectedFilePath.addAll(UnSelectAll);
@@ -468,8 +468,8 @@ public class MyVideos extends Activity {
         } else {
             if (Selected.size() == 1) {
                 selectAll.setImageResource(R.drawable.un_tick);
-                SeletcAllFlag = 0;
-                SeletctionFlag = 0;
+                SelectAllFlag = 0;
+                SelectionFlag = 0;
                 Selected.clear();
                 SelectedFilePath.clear();
                 SelectedFilePath.addAll(UnSelectAll);

@@ -52,8 +52,8 @@ public class PhotoSnapshot extends Activity {
 	ArrayList<String> Selected = new ArrayList<String>();
 	ArrayList<String> UnSelectAll = new ArrayList<String>();
 	ArrayList<String> fileSizeList = new ArrayList<String>();
-	int SeletcAllFlag = 0;
-	int SeletctionFlag = 0;
+	int SelectAllFlag = 0;
+	int SelectionFlag = 0;
 	int width = 0;
 	int CAMERA_REQUEST = 1;
 	int RESULT_LOAD_IMAGE = 2;
@@ -112,7 +112,7 @@ public class PhotoSnapshot extends Activity {
 				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
 				// Outside selection mode a tap opens the viewer. The list is handed over through a
 				// static field, and the position is passed as an extra.
-				if (SeletcAllFlag != 1 && SeletctionFlag != 1){
+				if (SelectAllFlag != 1 && SelectionFlag != 1){
 					ImageViewerFTP.filePath = filePath;
 					startActivity(new Intent(getApplicationContext(), ImageViewerFTP.class).putExtra("file_pos", position));
 				}else{
@@ -127,7 +127,7 @@ public class PhotoSnapshot extends Activity {
 				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
 				// A long press both turns on selection mode, so later taps also toggle, and
 				// toggles the cell; unselecting the last selected cell leaves the mode.
-				SeletctionFlag = 1;
+				SelectionFlag = 1;
 				Selection(image, position);
 				return true;
 			}
@@ -173,16 +173,16 @@ public class PhotoSnapshot extends Activity {
 		findViewById(R.id.select_all).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (SeletcAllFlag == 0){
-					SeletcAllFlag = 1;
+				if (SelectAllFlag == 0){
+					SelectAllFlag = 1;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(filePath);
 					Selected.addAll(SelectedFilePath);
 					adapter.notifyDataSetChanged();
 				} else {
-					SeletcAllFlag = 0;
-					SeletctionFlag = 0;
+					SelectAllFlag = 0;
+					SelectionFlag = 0;
 					Selected.clear();
 					SelectedFilePath.clear();
 					SelectedFilePath.addAll(UnSelectAll);
@@ -337,8 +337,8 @@ public class PhotoSnapshot extends Activity {
 		} else {
 			if (Selected.size() == 1)
 			{
-				SeletcAllFlag = 0;
-				SeletctionFlag = 0;
+				SelectAllFlag = 0;
+				SelectionFlag = 0;
 				Selected.clear();
 				SelectedFilePath.clear();
 				SelectedFilePath.addAll(UnSelectAll);
