@@ -457,7 +457,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                     ver);
         }
         try {
-            initilizeMap();
+            initializeMap();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -507,7 +507,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         }
     }
 
-    private void initilizeMap() {
+    private void initializeMap() {
         if (googleMap == null) {
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(
                     R.id.map);

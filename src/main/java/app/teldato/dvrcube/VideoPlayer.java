@@ -168,7 +168,7 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                 video_name.setText(""+filename);
                 // Must run before ReadFile, because it clears GPSData and the points. Reversing
                 // the order would wipe the newly read GPS data.
-                InializeVideoView();
+                InitializeVideoView();
                 // The GPS log shares the clip's name with "avi" replaced by "gps". For example,
                 // clip.avi maps to <external storage>/TeldaTo/GPS/clip.gps.
                 String GPSFilePath=Environment.getExternalStorageDirectory().toString()+"/TeldaTo/GPS/"+filename.replaceAll("avi","gps");
@@ -187,7 +187,7 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                 String path=filePath.get(position);
                 String filename=path.split("/")[path.split("/").length-1];
                 video_name.setText(""+filename);
-                InializeVideoView();
+                InitializeVideoView();
                 String GPSFilePath=Environment.getExternalStorageDirectory().toString()+"/TeldaTo/GPS/"+filename.replaceAll("avi","gps");
                 Log.d("GPSFilePath",""+GPSFilePath);
                 ReadFile(GPSFilePath);
@@ -212,15 +212,15 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             }
         });
 
-        InializeVideoView();
+        InitializeVideoView();
         String GPSFilePath=Environment.getExternalStorageDirectory().toString()+"/TeldaTo/GPS/"+filename.replaceAll("avi","gps");
         Log.d("GPSFilePath",""+GPSFilePath);
         ReadFile(GPSFilePath);
         Play(filePath.get(position));
-        initilizeMap();
+        initializeMap();
     }
     //================================================================================================//
-    public void InializeVideoView(){
+    public void InitializeVideoView(){
         // Per-clip reset: the next first fix animates the camera again, the track starts empty and
         // no records of the previous clip are left.
         mapCameraFlag=0;
@@ -437,7 +437,7 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
         mVideoView.start();
     }
     //================================================================================================//
-    private void initilizeMap() {
+    private void initializeMap() {
         if (googleMap == null) {
 
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(

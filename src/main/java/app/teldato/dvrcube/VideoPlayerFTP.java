@@ -551,12 +551,12 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     protected void onResume()
     {
         super.onResume();
-        initilizeMap();
+        initializeMap();
         progressBar.setVisibility(View.VISIBLE);
         if (mPlayer_RTSP != null) mPlayer_RTSP.destroy();
         if (mPlayer_local != null) mPlayer_local.destroy();
-        intializePlayerRTSP();
-        intializePlayerLocal();
+        initializePlayerRTSP();
+        initializePlayerLocal();
         mPlayer = mPlayer_RTSP;
         IsFirstTime = 0;
         // Files listed in fileList are already stored under TeldaTo/videos and play through the
@@ -569,7 +569,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         }
         mPlayer.setCancelWhenFinish(true);
     }
-    public void intializePlayerLocal()
+    public void initializePlayerLocal()
     {
         mPlayer_local = new Player(VideoPlayerFTP.this, mVideoView, "Player");
         mPlayer_local.setVolume(80);
@@ -579,7 +579,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         mPlayer_local.setOnMediaCallback(this);
         mPlayer_local.setOnPlayListener(this);
     }
-    public void intializePlayerRTSP()
+    public void initializePlayerRTSP()
     {
         mPlayer_RTSP = new Player(VideoPlayerFTP.this, mVideoView, "XplorePlayer");
         mPlayer_RTSP.setVolume(100);
@@ -749,7 +749,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
             Log.e("Exception", "" + e.toString());
         }
     }
-    private void initilizeMap()
+    private void initializeMap()
     {
         if (googleMap == null)
         {
