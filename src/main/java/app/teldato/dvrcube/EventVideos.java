@@ -75,7 +75,7 @@ public class EventVideos extends Activity {
         
         ftpConn = new FtpConnection(EventVideos.this);
         
-        new GetLoopClips().execute();        
+        new GetEventVideos().execute();        
         
         ((TextView)findViewById(R.id.take)).setText(getResources().getString(R.string.record_video));
    		((TextView)findViewById(R.id.select)).setText(getResources().getString(R.string.select_video));
@@ -437,7 +437,7 @@ public class EventVideos extends Activity {
 	/**
    	 * Display list of file exist in FTP server
    	 * **/
-	class GetLoopClips extends AsyncTask<String, Void, FTPFile[]> {
+	class GetEventVideos extends AsyncTask<String, Void, FTPFile[]> {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

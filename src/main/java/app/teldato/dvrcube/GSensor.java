@@ -73,7 +73,7 @@ public class GSensor extends Activity {
 		selectAll = (ImageView) findViewById(R.id.select_all);
 		ftpConn = new FtpConnection(GSensor.this);
 
-		new GetLoopClips().execute();
+		new GetGSensorVideos().execute();
 		((TextView) findViewById(R.id.take)).setText(getResources().getString(
 				R.string.record_video));
 		((TextView) findViewById(R.id.select)).setText(getResources()
@@ -255,7 +255,7 @@ public class GSensor extends Activity {
 
 		Log.d("onResume", "filePath size = " + filePath.size());
 
-		// onResume also runs right after onCreate, before GetLoopClips has filled filePath, so
+		// onResume also runs right after onCreate, before GetGSensorVideos has filled filePath, so
 		// this only acts when returning to the screen; a non-empty filePath means the adapter
 		// already exists.
 		if (filePath.size() > 0) {
@@ -440,7 +440,7 @@ public class GSensor extends Activity {
 								".avi", ".jpg");
 						Log.v("File name", fileName);
 						// Skips names that would resolve outside the thumbnail folder.
-						if (!isInsideDirectory(dir, new File(dir, fileName))) {
+						if (!isInsideFolder(dir, new File(dir, fileName))) {
 							continue;
 						}
 					} catch (Exception e) {
@@ -532,7 +532,7 @@ public class GSensor extends Activity {
 				File file = new File(Environment.getExternalStorageDirectory()
 						+ "/TeldaTo/videos/" + Selected.get(i));
 				try {
-					if (isInsideDirectory(videoDir, file)) {
+					if (isInsideFolder(videoDir, file)) {
 						file.delete();
 					}
 				} catch (IOException e) {
@@ -591,7 +591,7 @@ public class GSensor extends Activity {
 	}
 
 	// list the event clips on the FTP server
-	class GetLoopClips extends AsyncTask<String, Void, FTPFile[]> {
+	class GetGSensorVideos extends AsyncTask<String, Void, FTPFile[]> {
 
 		@Override
 		protected void onPreExecute() {
@@ -653,7 +653,7 @@ public class GSensor extends Activity {
 		}
 	}
 
-	private static boolean isInsideDirectory(File base, File file) throws IOException {
+	private static boolean isInsideFolder(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath() + File.separator;
 		// The trailing separator stops a sibling with the same prefix from passing: with base
 		// "/x/THUMB", the file "/x/THUMB2/a" fails. Canonical paths resolve "..", so "../a" is
