@@ -52,7 +52,7 @@ public class EventVideos extends Activity {
     int width = 0;
     int SelectAllFlag = 0;
     int SelectionFlag = 0;
-    int fl=0;
+    int thumbnailIndex=0;
     
     DownloadImageTask downloadImageTask;    
     
@@ -564,15 +564,15 @@ public class EventVideos extends Activity {
 				Log.d("filesList length ",""+filesList.length);
 
 				// filesList contains .avi files, the thumbnail of each one is the matching .jpg file
-				// fl is not reset, so files handled by an earlier run are skipped
-				for (; fl < filesList.length; fl++) {
+				// thumbnailIndex is not reset, so files handled by an earlier run are skipped
+				for (; thumbnailIndex < filesList.length; thumbnailIndex++) {
                     
 					if (isCancelled())
 						return false;
 					
 					String fileName;
 					try {
-						fileName = filesList[fl].getName().replaceAll(".avi", ".jpg");
+						fileName = filesList[thumbnailIndex].getName().replaceAll(".avi", ".jpg");
 						Log.v("File name", fileName);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -587,7 +587,7 @@ public class EventVideos extends Activity {
 						}
 						//File will be present in local location folder then display that image
 						if(file_path.exists()){
-							AddBitmap(fl, file_path);	
+							AddBitmap(thumbnailIndex, file_path);	
 							continue;
 						}else{
 							desFileStream = new FileOutputStream(dir + File.separator + fileName);
@@ -603,7 +603,7 @@ public class EventVideos extends Activity {
 							if (!status)
 								file_path.delete();
 							else
-								AddBitmap(fl, file_path);
+								AddBitmap(thumbnailIndex, file_path);
 						}
 
 					}

@@ -64,7 +64,7 @@ public class GSensor extends Activity {
 	 */
 	private Boolean running = false;
 	// index of the next thumbnail to fetch, kept across thumbnail tasks
-	int fl = 0;
+	int thumbnailIndex = 0;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -426,9 +426,9 @@ public class GSensor extends Activity {
 				// catch ends the task, and it still returns true.
 				Log.d("filesList length ", "" + filesList.length);
 
-				// fl is a field and is not reset, so a later task resumes after the indices
-				// already handled; once fl reaches the list length, later tasks add no thumbnails.
-				for (; fl < filesList.length; fl++) {
+				// thumbnailIndex is a field and is not reset, so a later task resumes after the
+				// indices already handled; once it reaches the list length, later tasks add none.
+				for (; thumbnailIndex < filesList.length; thumbnailIndex++) {
 					String fileName;
 					try {
 						if (isCancelled()) {
@@ -436,7 +436,7 @@ public class GSensor extends Activity {
 						}
 						// replaceAll takes a regex, so "." matches any character; "CLIP.avi"
 						// becomes "CLIP.jpg".
-						fileName = filesList[fl].getName().replaceAll(
+						fileName = filesList[thumbnailIndex].getName().replaceAll(
 								".avi", ".jpg");
 						Log.v("File name", fileName);
 						// Skips names that would resolve outside the thumbnail folder.
@@ -453,7 +453,7 @@ public class GSensor extends Activity {
 										+ "/TeldaTo/THUMB/" + fileName);
 
 						if (file_path.exists()) {
-							AddBitmap(fl, file_path);
+							AddBitmap(thumbnailIndex, file_path);
 						} else {
 							FileOutputStream desFileStream = new FileOutputStream(
 									dir + File.separator + fileName);
@@ -472,7 +472,7 @@ public class GSensor extends Activity {
 							if (!status)
 								file_path.delete();
 							else
-								AddBitmap(fl, file_path);
+								AddBitmap(thumbnailIndex, file_path);
 						}
 					} catch (Exception e) {
 						// The partial local file is deleted so the exists() check above does not

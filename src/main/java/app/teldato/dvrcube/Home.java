@@ -73,8 +73,8 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
     private VideoView mVideoView = null;
     private int stretchFlag = 0;
     int width = 0, height = 0;
-    CountDownTimer t = null;
-    int cnt = 0;
+    CountDownTimer recordTimer = null;
+    int recordSeconds = 0;
     ProgressBar progress_bar;
     String mPath = "";
     int ConnectionStatus = 0;
@@ -115,13 +115,13 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         registerReceiver(mWifiConnected, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
 
-        t = new CountDownTimer(Long.MAX_VALUE, 1000) {
+        recordTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
-                cnt++;
-                String t = new Integer(cnt).toString();
-                long s = cnt;
+                recordSeconds++;
+                String t = new Integer(recordSeconds).toString();
+                long s = recordSeconds;
                 int m = (int) (s / 60);
                 int hr = m / 60;
                 m = m % 60;
@@ -272,7 +272,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                                 sound.play(MediaActionSound.START_VIDEO_RECORDING);
 
                                 record_time.setVisibility(View.VISIBLE);
-                                t.start();
+                                recordTimer.start();
 
                                 SimpleDateFormat sdf = new SimpleDateFormat(
                                         "yyyyMMdd_HH_mm_ss");
@@ -320,8 +320,8 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                                 sound.play(MediaActionSound.STOP_VIDEO_RECORDING);
 
                                 record_time.setVisibility(View.INVISIBLE);
-                                t.cancel();
-                                cnt = 0;
+                                recordTimer.cancel();
+                                recordSeconds = 0;
 
                                 mPlayer.stopRecordFromStream();
 

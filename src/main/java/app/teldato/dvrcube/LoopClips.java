@@ -234,7 +234,7 @@ public class LoopClips extends Activity {
 		// So this guard also keeps adapter non-null below.
 		if (filePath.size() > 0) {
 			downloadImageTask = new DownloadImageTask();
-			// A new run resumes at fl and only works on entries not handled yet.
+			// A new run resumes at thumbnailIndex and only works on entries not handled yet.
 			downloadImageTask.execute();
 		}
 		if (filePath.size() > 0) {
@@ -338,14 +338,14 @@ public class LoopClips extends Activity {
 				Log.v("Connection and login", "Successfully");
 				File file_path = null;
 				Log.d("filesList length ", "" + filesList.length);
-				// fl is not reset, so a later run continues after the last handled file
-				for (; fl < filesList.length; fl++) {
+				// thumbnailIndex is not reset, so a later run continues after the last handled file
+				for (; thumbnailIndex < filesList.length; thumbnailIndex++) {
 					try {
 						if (isCancelled())
 							return false;
 						// The thumbnail name comes from the clip name, e.g. "N0001.avi" becomes
 						// "N0001.jpg".
-						String fileName = filesList[fl].getName().replaceAll(
+						String fileName = filesList[thumbnailIndex].getName().replaceAll(
 								".avi", ".jpg");
 						Log.v("File name", fileName);
 						try {
@@ -361,7 +361,7 @@ public class LoopClips extends Activity {
 							// A thumbnail already on local storage is reused. Otherwise it is
 							// fetched from /SD/THUMB/ on the device.
 							if (file_path.exists()) {
-								AddBitmap(fl, file_path);
+								AddBitmap(thumbnailIndex, file_path);
 							} else {
 								FileOutputStream desFileStream = new FileOutputStream(
 										file_path);
@@ -378,7 +378,7 @@ public class LoopClips extends Activity {
 								if (!status)
 									file_path.delete();
 								else
-									AddBitmap(fl, file_path);
+									AddBitmap(thumbnailIndex, file_path);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -428,7 +428,7 @@ public class LoopClips extends Activity {
 	/**
 	 * Index of the next FTP entry for DownloadImageTask. It keeps its value across task runs.
 	 */
-	int fl = 0;
+	int thumbnailIndex = 0;
 	private FtpConnection ftpConn;
 	/**
 	 * True while an FTP login is believed to be held. It is shared by all tasks and disconnect().

@@ -65,7 +65,7 @@ public class PhotoSnapshot extends Activity {
 	private FtpConnection ftpConn;
 	private ImageAdapter imageAdapter;
 	private Boolean running = false;
-	int fl = 0;
+	int thumbnailIndex = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -420,14 +420,14 @@ public class PhotoSnapshot extends Activity {
 					FTPFile[] filesList = FtpConnection.mFTPClient.listFiles("/SD/THUMB");
 					int x = 0;
 					Log.d("filesList length ","" + filesList.length);
-					// fl is a field and is never reset, so a second run on the same instance
-					// resumes where the last one stopped.
-					while(fl < filesList.length)
+					// thumbnailIndex is a field and is never reset, so a second run on the same
+					// instance resumes where the last one stopped.
+					while(thumbnailIndex < filesList.length)
 					{
 						try{
 							
-							if (filesList[fl].getName().contains("M") && isInsideFolder(dir, new File(dir, filesList[fl].getName()))){
-								String fileName = filesList[fl].getName();
+							if (filesList[thumbnailIndex].getName().contains("M") && isInsideFolder(dir, new File(dir, filesList[thumbnailIndex].getName()))){
+								String fileName = filesList[thumbnailIndex].getName();
 								Log.v("File name",fileName);
 								try {
 									File file_path = new File(Environment.getExternalStorageDirectory()+ "/TeldaTo/PhotoSnap/" + fileName);
@@ -459,7 +459,7 @@ public class PhotoSnapshot extends Activity {
 						}catch(Exception e){
 							e.printStackTrace();
 						}
-						fl++;
+						thumbnailIndex++;
 					}						
 					// The session is closed once the whole listing has been walked, whether or not
 					// each file succeeded.

@@ -88,8 +88,8 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     String mpath = "";
     int IsFirstTime = 0;
     boolean running = false;
-    CountDownTimer t = null;
-    int cnt = 0;
+    CountDownTimer recordTimer = null;
+    int recordSeconds = 0;
     String GPSData = "";
     String[] GpsDataArray = new String[0];
     ArrayList<LatLng> points = new ArrayList<LatLng>();
@@ -112,19 +112,19 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         record_time = (TextView) findViewById(R.id.record_time);
         seekBar.setOnSeekBarChangeListener(this);
 
-        // Ticks once a second while recording; cnt holds the elapsed seconds
-        t = new CountDownTimer(Long.MAX_VALUE, 1000)
+        // Ticks once a second while recording; recordSeconds holds the elapsed seconds
+        recordTimer = new CountDownTimer(Long.MAX_VALUE, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
-                cnt++;
-                String seconds_string = new Integer(cnt).toString();
-                long millis = cnt;
+                recordSeconds++;
+                String seconds_string = new Integer(recordSeconds).toString();
+                long seconds = recordSeconds;
                 // Example: 3725 ticks show 1:02:05. The hour field is not zero-padded.
-                int minutes = (int) (millis / 60);
+                int minutes = (int) (seconds / 60);
                 int hours = minutes / 60;
                 minutes = minutes % 60;
-                record_time.setText(String.format("%d:%02d:%02d", hours, minutes, millis % 60));
+                record_time.setText(String.format("%d:%02d:%02d", hours, minutes, seconds % 60));
             }
 
             public void onFinish()
@@ -287,9 +287,9 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     MediaActionSound sound = new MediaActionSound();
                     sound.play(MediaActionSound.START_VIDEO_RECORDING);
                     record_time.setVisibility(View.VISIBLE);
-                    // The tick counter starts together with the recording. The stop handler
-                    // cancels it and sets cnt back to 0, so each recording's time starts at zero.
-                    t.start();
+                    // The tick counter starts together with the recording. The stop handler cancels
+                    // it and sets recordSeconds back to 0, so each recording's time starts at zero.
+                    recordTimer.start();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
                     String currentTimeStamp = dateFormat.format(new Date());
                     String mPath = Environment.getExternalStorageDirectory().toString() + "/TeldaTo/videos/" + "TeldaTo_" + currentTimeStamp + ".mp4";
@@ -314,8 +314,8 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     MediaActionSound sound = new MediaActionSound();
                     sound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                     record_time.setVisibility(View.INVISIBLE);
-                    t.cancel();
-                    cnt = 0;
+                    recordTimer.cancel();
+                    recordSeconds = 0;
                     mPlayer.stopRecordFromStream();
                     File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "TeldaTo/GPS");
                     {
@@ -901,7 +901,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     {
         super.onDestroy();
         // A recording left running is stopped and its tick counter cancelled.
-        t.cancel();
+        recordTimer.cancel();
         try
         {
             if (mPlayer != null) mPlayer.stopRecordFromStream();
