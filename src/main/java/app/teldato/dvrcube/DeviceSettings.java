@@ -27,7 +27,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -137,7 +136,6 @@ public class DeviceSettings extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
-                        String strName = arrayAdapter.getItem(which);
                         // Item 0 keeps this default of 0 seconds, item 1 sends 20 and item 2 sends
                         // 3600. These are the only three values GetDeviceSetting turns back into
                         // labels.
@@ -346,11 +344,9 @@ public class DeviceSettings extends Activity {
 
         @Override
         protected String doInBackground(String... url) {
-            String URL = "";
-            URL = url[0].replaceAll(" ", "%20");
+            String URL = url[0].replaceAll(" ", "%20");
             Log.d("URL", "" + URL.replaceAll("wifikey=[^&]*", "wifikey=***"));
-            String LoginResponse = new HttpManager().makeHttpRequest(URL, "GET", CommonUtilities.DEVICE_TIMEOUT);
-            return LoginResponse;
+            return new HttpManager().makeHttpRequest(URL, "GET", CommonUtilities.DEVICE_TIMEOUT);
         }
 
         @Override
@@ -392,11 +388,9 @@ public class DeviceSettings extends Activity {
 
         @Override
         protected String doInBackground(String... url) {
-            String URL = CommonUtilities.mPathInfo;
-            URL = URL.replaceAll(" ", "%20");
+            String URL = CommonUtilities.mPathInfo.replaceAll(" ", "%20");
             Log.d("URL", "" + URL);
-            String LoginResponse = new HttpManager().makeHttpRequest(URL, "GET", CommonUtilities.DEVICE_TIMEOUT);
-            return LoginResponse;
+            return new HttpManager().makeHttpRequest(URL, "GET", CommonUtilities.DEVICE_TIMEOUT);
         }
 
         @Override
@@ -437,8 +431,6 @@ public class DeviceSettings extends Activity {
                 settingsVal[12] = versionEdited;
 
                 NodeList nl = doc.getElementsByTagName("SETTING");
-
-                HashMap<String, Object> map = new HashMap<String, Object>();
 
                 Element e = (Element) nl.item(0);
                 settingsVal[0] = parser.getValue(e, "rec_enable");

@@ -724,7 +724,6 @@ public class EventVideos extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = mInflater.inflate(R.layout.gallery_item, null);
 			ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
-			ImageView view1 =(ImageView) view.findViewById(R.id.selected);
 			
 			RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
 			ImageView play = (ImageView) view.findViewById(R.id.play);

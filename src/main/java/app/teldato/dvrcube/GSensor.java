@@ -705,7 +705,6 @@ public class GSensor extends Activity {
 			View view = mInflater.inflate(R.layout.gallery_item, null);
 
 			ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
-			ImageView selectedMark = (ImageView) view.findViewById(R.id.selected);
 			RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
 			ImageView play = (ImageView) view.findViewById(R.id.play);
 			ImageView downloaded = (ImageView) view.findViewById(R.id.downloaded);

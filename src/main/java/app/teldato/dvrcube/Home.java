@@ -120,7 +120,6 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
             public void onTick(long millisUntilFinished) {
 
                 recordSeconds++;
-                String t = new Integer(recordSeconds).toString();
                 long s = recordSeconds;
                 int m = (int) (s / 60);
                 int hr = m / 60;
@@ -476,9 +475,8 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         protected String doInBackground(String... uri) {
             Log.d("URL", uri[0].replaceAll(" ", "%20"));
             currentVersion = Integer.parseInt(uri[1]);
-            String responseString = new HttpManager().makeHttpRequest(uri[0],
+            return new HttpManager().makeHttpRequest(uri[0],
                     "GET", CommonUtilities.HTTP_TIMEOUT);
-            return responseString;
         }
 
         @Override
@@ -494,10 +492,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
 
                 int newVersionCode = Integer.parseInt(version1);
 
-                boolean isNewVersionAvailable = false;
-                if (currentVersion < newVersionCode)
-                    isNewVersionAvailable = true;
-                if (isNewVersionAvailable) {
+                if (currentVersion < newVersionCode) {
                     ShowFirmwareDownloadPopup(version);
                 }
                 Log.d("Response", ">>" + version);
@@ -919,20 +914,16 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         protected String doInBackground(String... arg) {
             String mPathInfo = CommonUtilities.mPathInfo;
             Log.d("URL", mPathInfo.replaceAll(" ", "%20"));
-            String responseString = new HttpManager().makeHttpRequest(
+            return new HttpManager().makeHttpRequest(
                     mPathInfo, "GET", CommonUtilities.DEVICE_TIMEOUT);
-            return responseString;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                String regex = "[^\\x20-\\x7e]";
-                String replace = "";
-                String result1 = result.replaceAll(regex, replace);
                 XMLParser parser = new XMLParser();
-                Document doc = parser.getDomElement(result1);
+                Document doc = parser.getDomElement(result.replaceAll("[^\\x20-\\x7e]", ""));
                 Element c = (Element) doc.getElementsByTagName("DEVINFO")
                         .item(0);
                 String ver = parser.getValue(c, "VERSION");

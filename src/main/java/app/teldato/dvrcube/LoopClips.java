@@ -524,7 +524,6 @@ public class LoopClips extends Activity {
 
 			final ImageView imageview = (ImageView) view
 					.findViewById(R.id.thumbImage);
-			ImageView view1 = (ImageView) view.findViewById(R.id.selected);
 			RelativeLayout selectedLayout = (RelativeLayout) view
 					.findViewById(R.id.selected_layout);
 

@@ -474,7 +474,6 @@ public class MyImages extends Activity {
 
 			ImageView imageview = (ImageView) view
 					.findViewById(R.id.thumbImage);
-			ImageView view1 = (ImageView) view.findViewById(R.id.selected);
 			TextView file_size = (TextView) view
 					.findViewById(R.id.video_duration);
 			TextView file_name = (TextView) view.findViewById(R.id.file_name);
@@ -493,7 +492,6 @@ public class MyImages extends Activity {
 				getWindowManager().getDefaultDisplay().getMetrics(
 						displaymetrics);
 				float scale = displaymetrics.density;
-				int height = displaymetrics.heightPixels;
 				int width = (int) (displaymetrics.widthPixels - (10f + 10f)
 						* scale);
 

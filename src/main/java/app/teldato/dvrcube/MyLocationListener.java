@@ -113,7 +113,7 @@ public class MyLocationListener implements LocationListener {
 		if(latitude1 == 0.0 && longitude1 == 0.0){
 			travel_speed = 0;
 		} else {
-			int i = 300;//seconds
+			int seconds = 300;
 			// distance in meter
             Location startPoint=new Location("loc");
             startPoint.setLatitude(latitude1);
@@ -124,7 +124,7 @@ public class MyLocationListener implements LocationListener {
             endPoint.setLongitude(longitude);
 
             double distance=startPoint.distanceTo(endPoint);
-            double rate = distance/i;
+            double rate = distance/seconds;
             travel_speed=(long) (rate*3.6);
 		}
 		return travel_speed;

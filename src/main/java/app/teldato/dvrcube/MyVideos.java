@@ -235,8 +235,6 @@ public class MyVideos extends Activity {
      */
     private Uri GetPathURI()
     {
-        Uri uri = null;
-
         File direct = new File(Environment.getExternalStorageDirectory()
                 + File.separator + "TeldaTo/videos");
 
@@ -252,9 +250,7 @@ public class MyVideos extends Activity {
 
         File file = new File(mPath);
 
-        uri = Uri.fromFile(file);
-
-        return uri;
+        return Uri.fromFile(file);
     }
 
     /**
@@ -273,9 +269,7 @@ public class MyVideos extends Activity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
         String currentTimeStamp = dateFormat.format(new Date());
 
-        String mPath = Environment.getExternalStorageDirectory().toString() + "/TeldaTo/videos/TeldaTo_" + currentTimeStamp + ".mp4";
-
-        return mPath;
+        return Environment.getExternalStorageDirectory().toString() + "/TeldaTo/videos/TeldaTo_" + currentTimeStamp + ".mp4";
     }
 
     public class ImageAdapter extends BaseAdapter {
@@ -304,7 +298,6 @@ public class MyVideos extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.gallery_item, null);
             ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
-            ImageView view1 = (ImageView) view.findViewById(R.id.selected);
             RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
             ImageView play = (ImageView) view.findViewById(R.id.play);
             TextView file_size = (TextView) view.findViewById(R.id.video_duration);
@@ -339,7 +332,6 @@ public class MyVideos extends Activity {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             float density = displaymetrics.density;
-            int height = displaymetrics.heightPixels;
             // Screen width less 20 dp of margin. For example 1080 px at density 3 gives 1080 - 60
             // = 1020, and a third of that is a 340 px tall cell.
             int width = (int) (displaymetrics.widthPixels - 20 * density);
@@ -435,13 +427,8 @@ public class MyVideos extends Activity {
             cursor.close();
             if (picturePath == null) return;
 
-            File f = new File(picturePath);
-            Uri contentUri = Uri.fromFile(f);
             File source = new File(picturePath);
-
-            String destinationDir = GetPath();
-
-            File destination = new File(destinationDir);
+            File destination = new File(GetPath());
 
             try {
                 FileUtils.copyFile(source, destination);

@@ -270,7 +270,6 @@ public class PhotoSnapshot extends Activity {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				float density = displaymetrics.density;
-				int height = (int) displaymetrics.heightPixels;
 				int width = (int) ((int) displaymetrics.widthPixels - (20 * density));
 				holder.imageview.getLayoutParams().height = (width) / 3;
 				holder.selectedLayout.getLayoutParams().height = (width) / 3;

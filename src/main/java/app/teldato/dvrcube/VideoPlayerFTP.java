@@ -118,7 +118,6 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
             public void onTick(long millisUntilFinished)
             {
                 recordSeconds++;
-                String seconds_string = new Integer(recordSeconds).toString();
                 long seconds = recordSeconds;
                 // Example: 3725 ticks show 1:02:05. The hour field is not zero-padded.
                 int minutes = (int) (seconds / 60);
@@ -342,8 +341,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                 // The controls appear on touch and hide again 5000 ms later. Returning true
                 // consumes the touch.
                 findViewById(R.id.controllers_layout).setVisibility(View.VISIBLE);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable()
+                new Handler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -673,8 +671,6 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     {
                         Log.d("Video Path ", "" + videoPath);
                         int ret = mPlayer.openFile(videoPath);
-                        String s = Environment.getExternalStorageDirectory().toString()+"/TeldaTo/videos/"+mpath;
-
                         if (ret >= 0) mPlayer.start();
                         else
                             runOnUiThread(new Runnable()
