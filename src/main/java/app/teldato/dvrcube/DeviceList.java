@@ -71,7 +71,7 @@ public class DeviceList extends Activity {
         builderSingle.setPositiveButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        getSharedPreferences(CommonUtilities.SP, 0).edit()
+                        getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE).edit()
                                 .putString("SSID", ssid).commit();
                         Home.Connect(getApplicationContext(), ssid, input.getText().toString());
                         // Home shows a wait dialog while the phone joins the camera's network.

@@ -360,7 +360,7 @@ public class DeviceSettings extends Activity {
             // Message was set by the dialog that started this task, so it tells which action
             // completed.
             if (Message.equals(getResources().getString(R.string.msg_pass_success))) {
-                SharedPreferences sp = getSharedPreferences("TeldaToDVRCUBE", 0);
+                SharedPreferences sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
                 sp.edit().putString("", "");
             }
             // After a reboot request the screen closes instead of fetching settings again.
@@ -412,7 +412,7 @@ public class DeviceSettings extends Activity {
                 Element verElement = (Element) ver.item(0);
                 String version = parser.getValue(verElement, "VERSION");
 
-                SharedPreferences sp = getSharedPreferences(CommonUtilities.SP, 0);
+                SharedPreferences sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 // The raw version string is stored; only the displayed copy is reformatted.
                 edit.putString("firmware_version", "" + version);

@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Downloads the queued clips (filenames, images and filesizes are index-aligned) from the camera's
  * PATH_DIRECTORY into TeldaTo/videos and writes each one's GPS track to TeldaTo/GPS.
@@ -60,7 +62,7 @@ public class DownloadManager extends Activity {
             videos.mkdirs();
             gps.mkdirs();
             boolean connected = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
-                    CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+                    CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
             boolean done = connected;
             for (int i = 0; connected && i < progress.length; i++) {
                 File file = new File(videos, filenames.get(i));

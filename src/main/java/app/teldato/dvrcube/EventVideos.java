@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 public class EventVideos extends Activity {
@@ -371,7 +372,7 @@ public class EventVideos extends Activity {
 			
 			Boolean status = false;
 			//FTP
-			running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+			running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 			Log.d("status ",""+String.valueOf(running));
 
 			Log.d("Selected ",""+Selected.toString());
@@ -449,7 +450,7 @@ public class EventVideos extends Activity {
 			
 			//FTP
 			if (!running) {
-				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 				Log.d("status ",""+String.valueOf(running));
 
 				if (running) {
@@ -549,7 +550,7 @@ public class EventVideos extends Activity {
 
 				// FTP
 				if (!running) {
-					running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+					running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 					Log.d("status ",""+ String.valueOf(running));
 				}
 

@@ -16,6 +16,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.apache.commons.net.ftp.FTP;
+
 // The firmware files Home downloaded into TeldaTo/Firmware; a tap sends one to the camera's card root.
 public class FirmwareList extends Activity {
     ListView list;
@@ -72,7 +74,7 @@ public class FirmwareList extends Activity {
         protected Boolean doInBackground(String... name) {
             boolean status = false;
             FtpConnection ftpConn = new FtpConnection(getApplicationContext());
-            if (ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21)) {
+            if (ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT)) {
                 try {
                     FileInputStream in = new FileInputStream(new File(folder, name[0]));
                     status = FtpConnection.mFTPClient.storeFile("/" + name[0], in);

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 public class GSensor extends Activity {
@@ -412,7 +413,7 @@ public class GSensor extends Activity {
 				if (!running) {
 					running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
 							CommonUtilities.USERNAME, CommonUtilities.PASSWORD,
-							21);
+							FTP.DEFAULT_PORT);
 					Log.d("status ", "" + String.valueOf(running));
 				}
 
@@ -519,7 +520,7 @@ public class GSensor extends Activity {
 		protected Boolean doInBackground(String... params) {
 			Boolean status = false;
 			running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
-					CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+					CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 			Log.d("status ", "" + String.valueOf(running));
 			Log.d("Selected ", "" + Selected.toString());
 
@@ -610,7 +611,7 @@ public class GSensor extends Activity {
 			if (!running) {
 
 				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
-						CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+						CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 				Log.d("status ", "" + String.valueOf(running));
 
 				if (running) {

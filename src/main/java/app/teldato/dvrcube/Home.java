@@ -100,7 +100,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
-        sp = getSharedPreferences(CommonUtilities.SP, 0);
+        sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
         mVideoView = (VideoView) findViewById(R.id.player_videoview);
         progress_bar = (ProgressBar) findViewById(R.id.progressBar1);
         record_time = (TextView) findViewById(R.id.record_time);
@@ -762,7 +762,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.top_panel).setVisibility(View.GONE);
             findViewById(R.id.bottom).setVisibility(View.GONE);
 
@@ -771,7 +771,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
 
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             findViewById(R.id.top_panel).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom).setVisibility(View.VISIBLE);

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Shows the camera's photos one at a time from TeldaTo/PhotoSnap, fetching a photo from /SD/THUMB
  * over FTP when it is not there yet.
@@ -77,7 +79,7 @@ public class ImageViewerFTP extends Activity {
 				if (!file.exists() && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
 					dir.mkdirs();
 					if (!FtpConnection.mFTPClient.isConnected()) {
-						ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+						ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 					}
 					FileOutputStream out = new FileOutputStream(file);
 					boolean status = FtpConnection.mFTPClient.retrieveFile("/SD/THUMB/" + name, out);

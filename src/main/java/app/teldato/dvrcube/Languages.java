@@ -30,7 +30,7 @@ public class Languages extends Activity {
 		setContentView(R.layout.list);
 		list = findViewById(R.id.list);
 		
-		SharedPreferences sp = getSharedPreferences(CommonUtilities.SP,0);
+		SharedPreferences sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
 		// Positions 0, 1 and 2 must stay in the same order as the languages array. With no stored
 		// code or an unknown one, pos keeps its default 0, so English is shown as selected.
 		if(sp.getString("current_language","").equals("en")){
@@ -45,7 +45,7 @@ public class Languages extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				SharedPreferences sp = getSharedPreferences(CommonUtilities.SP,0);
+				SharedPreferences sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				Locale myLocale = null;
 				if(pos == 0){

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 /**
@@ -329,7 +330,7 @@ public class LoopClips extends Activity {
 				if (!running) {
 					running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
 							CommonUtilities.USERNAME, CommonUtilities.PASSWORD,
-							21);
+							FTP.DEFAULT_PORT);
 					Log.d("status ", "" + String.valueOf(running));
 				}
 				if (running) {
@@ -448,7 +449,7 @@ public class LoopClips extends Activity {
 
 			if (!running) {
 				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
-						CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+						CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 				Log.d("status ", "" + String.valueOf(running));
 				if (running) {
 					filesList = ftpConn.ftpDirectory("/SD/NORMAL");
@@ -578,7 +579,7 @@ public class LoopClips extends Activity {
 			Boolean status = false;
 			// A new login happens here whatever the running flag says.
 			running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP,
-					CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+					CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 			Log.d("status ", "" + String.valueOf(running));
 			Log.d("Selected ", "" + Selected.toString());
 			for (int i = 0; i < Selected.size(); i++) {

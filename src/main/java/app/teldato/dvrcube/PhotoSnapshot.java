@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 public class PhotoSnapshot extends Activity {
@@ -395,7 +396,7 @@ public class PhotoSnapshot extends Activity {
 			FTPFile files[] = null;
 			// running guards against connecting twice, and it stays true after a successful login.
 			if (!running) {
-				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME,CommonUtilities.PASSWORD, 21);
+				running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME,CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
 				Log.d("status ",""+String.valueOf(running));
 				if (running) {
 					files = ftpConn.ftpDirectory("/SD/THUMB");

@@ -55,6 +55,8 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.net.ftp.FTP;
+
 public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, Player.OnPlayListener, SeekBar.OnSeekBarChangeListener
 {
     public static final int progress_bar_type = 0;
@@ -835,7 +837,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                 // flag.
                 if (!running)
                 {
-                    running =   ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+                    running =   ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
                     Log.d("status ", ""+running);
                     if (running)
                     {
@@ -1122,7 +1124,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
             // the not-deleted toast.
             if (!running)
             {
-                running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, 21);
+                running = ftpConn.ftpConnect(CommonUtilities.DEVICE_IP, CommonUtilities.USERNAME, CommonUtilities.PASSWORD, FTP.DEFAULT_PORT);
                 Log.d("status ", ""+running);
                 if (running)
                 {
