@@ -28,7 +28,7 @@ public class DeviceList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(WIFI_SERVICE);

@@ -52,7 +52,7 @@ public class DeviceSettings extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
-        list = ((ListView) findViewById(R.id.list));
+        list = findViewById(R.id.list);
         settings = getResources().getStringArray(R.array.device_setting_list);
         // The list stays empty until this task's onPostExecute sets the adapter.
         new GetDeviceSetting().execute();
@@ -291,10 +291,10 @@ public class DeviceSettings extends Activity {
             // A new row is inflated for every call, so each switch starts with no listener.
             View row = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.device_setting_view, null);
 
-            TextView name = (TextView) row.findViewById(R.id.textView1);
-            TextView value = (TextView) row.findViewById(R.id.textView2);
+            TextView name = row.findViewById(R.id.textView1);
+            TextView value = row.findViewById(R.id.textView2);
 
-            Switch mic = (Switch) row.findViewById(R.id.switch1);
+            Switch mic = row.findViewById(R.id.switch1);
             // Only row 0 shows a switch instead of a value text.
             if (position == 0) {
                 if (settingsVal[position].equals("1")) {

@@ -71,8 +71,8 @@ public class EventVideos extends Activity {
         setContentView(R.layout.gallery);
         
         // get the reference of the GridView
-        imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
-        selectAll = (ImageView) findViewById(R.id.select_all);
+        imagegrid = findViewById(R.id.PhoneImageGrid);
+        selectAll = findViewById(R.id.select_all);
         
         ftpConn = new FtpConnection(EventVideos.this);
         
@@ -179,7 +179,7 @@ public class EventVideos extends Activity {
                                     int position,
                                     long id) {
                
-            	RelativeLayout image =(RelativeLayout) view.findViewById(R.id.selected_layout);
+            	RelativeLayout image = view.findViewById(R.id.selected_layout);
             	
             	// In selection mode a tap toggles the item; otherwise the lists are handed to the
             	// player through static fields and position picks the file.
@@ -204,7 +204,7 @@ public class EventVideos extends Activity {
         imagegrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            	RelativeLayout image =(RelativeLayout) view.findViewById(R.id.selected_layout);
+            	RelativeLayout image = view.findViewById(R.id.selected_layout);
             	// Returns true to consume the long press so the normal click does not also fire.
             	Selection(image,position);
             	SelectionFlag=1;
@@ -724,13 +724,13 @@ public class EventVideos extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = mInflater.inflate(R.layout.gallery_item, null);
-			ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
+			ImageView imageview = view.findViewById(R.id.thumbImage);
 			
-			RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
-			ImageView play = (ImageView) view.findViewById(R.id.play);
-			ImageView downloaded = (ImageView) view.findViewById(R.id.downloaded);
-			TextView file_size = (TextView) view.findViewById(R.id.video_duration);
-			TextView file_name = (TextView) view.findViewById(R.id.file_name);
+			RelativeLayout selectedLayout = view.findViewById(R.id.selected_layout);
+			ImageView play = view.findViewById(R.id.play);
+			ImageView downloaded = view.findViewById(R.id.downloaded);
+			TextView file_size = view.findViewById(R.id.video_duration);
+			TextView file_name = view.findViewById(R.id.file_name);
 			
 			if(SelectedFilePath.get(position).equals("0")){
 				selectedLayout.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class FirmwareList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         folder = new File(Environment.getExternalStorageDirectory() + "/TeldaTo/Firmware");
         files = folder.list();
         if (files == null || files.length == 0) {

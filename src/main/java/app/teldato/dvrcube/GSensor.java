@@ -70,8 +70,8 @@ public class GSensor extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
-		imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
-		selectAll = (ImageView) findViewById(R.id.select_all);
+		imagegrid = findViewById(R.id.PhoneImageGrid);
+		selectAll = findViewById(R.id.select_all);
 		ftpConn = new FtpConnection(GSensor.this);
 
 		new GetGSensorVideos().execute();
@@ -88,7 +88,7 @@ public class GSensor extends Activity {
 		width = (int) (displaymetrics.widthPixels - 20 * density);
 
 		// back action
-		((View) (findViewById(R.id.cancel)))
+		findViewById(R.id.cancel)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -127,7 +127,7 @@ public class GSensor extends Activity {
 		findViewById(R.id.add).setVisibility(View.GONE);
 		findViewById(R.id.share).setVisibility(View.GONE);
 		findViewById(R.id.download).setVisibility(View.VISIBLE);
-		((View) (findViewById(R.id.download)))
+		findViewById(R.id.download)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -171,8 +171,7 @@ public class GSensor extends Activity {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 
 				if (SelectAllFlag == 1 || SelectionFlag == 1) {
 					Selection(image, position);
@@ -195,8 +194,7 @@ public class GSensor extends Activity {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 				Selection(image, position);
 				SelectionFlag = 1;
 				// Returning true consumes the long press, so the normal click does not also fire.
@@ -705,12 +703,12 @@ public class GSensor extends Activity {
 			// A new row view is inflated each time; convertView is not reused.
 			View view = mInflater.inflate(R.layout.gallery_item, null);
 
-			ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
-			RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
-			ImageView play = (ImageView) view.findViewById(R.id.play);
-			ImageView downloaded = (ImageView) view.findViewById(R.id.downloaded);
-			TextView file_size = (TextView) view.findViewById(R.id.video_duration);
-			TextView file_name = (TextView) view.findViewById(R.id.file_name);
+			ImageView imageview = view.findViewById(R.id.thumbImage);
+			RelativeLayout selectedLayout = view.findViewById(R.id.selected_layout);
+			ImageView play = view.findViewById(R.id.play);
+			ImageView downloaded = view.findViewById(R.id.downloaded);
+			TextView file_size = view.findViewById(R.id.video_duration);
+			TextView file_name = view.findViewById(R.id.file_name);
 
 			if (SelectedFilePath.get(position).equals("0")) {
 				selectedLayout.setVisibility(View.GONE);

@@ -101,9 +101,9 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
         sp = getSharedPreferences(CommonUtilities.SP, MODE_PRIVATE);
-        mVideoView = (VideoView) findViewById(R.id.player_videoview);
-        progress_bar = (ProgressBar) findViewById(R.id.progressBar1);
-        record_time = (TextView) findViewById(R.id.record_time);
+        mVideoView = findViewById(R.id.player_videoview);
+        progress_bar = findViewById(R.id.progressBar1);
+        record_time = findViewById(R.id.record_time);
         ViewGroup.LayoutParams lp = findViewById(R.id.video_view_layout)
                 .getLayoutParams();
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -506,7 +506,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         if (googleMap == null) {
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(
                     R.id.map);
-            googleMap = ((MapFragment) mapFragment).getMap();
+            googleMap = mapFragment.getMap();
             mapFragment.getView().setVisibility(View.GONE);
             googleMap.getUiSettings().setZoomControlsEnabled(true);
             googleMap.getUiSettings().setZoomGesturesEnabled(true);
@@ -822,7 +822,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo activeNetInfo = connectivityManager
                     .getActiveNetworkInfo();
-            NetworkInfo info = (NetworkInfo) intent
+            NetworkInfo info = intent
                     .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             SSID = sp.getString("SSID", "");
             Log.d("networkInfo", "" + info.getType());

@@ -30,7 +30,7 @@ public class ImageViewerFTP extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer);
-		image = (ImageView) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 		ftpConn = new FtpConnection(ImageViewerFTP.this);
 		position = getIntent().getIntExtra("file_pos", 0);
 		new GetImage().execute(filePath.get(position));

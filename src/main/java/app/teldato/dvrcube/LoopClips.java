@@ -67,8 +67,8 @@ public class LoopClips extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
-		imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
-		selectAll = (ImageView) findViewById(R.id.select_all);
+		imagegrid = findViewById(R.id.PhoneImageGrid);
+		selectAll = findViewById(R.id.select_all);
 		ftpConn = new FtpConnection(this);
 		new GetLoopClips().execute();
 
@@ -153,8 +153,7 @@ public class LoopClips extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 				// In selection mode a tap toggles the clip's selection instead of opening the
 				// player.
 				if (SelectAllFlag == 1 || SelectionFlag == 1) {
@@ -178,8 +177,7 @@ public class LoopClips extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 				Selection(image, position);
 				// A long press enters selection mode, so later taps also toggle selection.
 				SelectionFlag = 1;
@@ -523,18 +521,14 @@ public class LoopClips extends Activity {
 			// A fresh row is inflated every time and convertView is ignored.
 			View view = mInflater.inflate(R.layout.gallery_item, null);
 
-			final ImageView imageview = (ImageView) view
-					.findViewById(R.id.thumbImage);
-			RelativeLayout selectedLayout = (RelativeLayout) view
-					.findViewById(R.id.selected_layout);
+			final ImageView imageview = view.findViewById(R.id.thumbImage);
+			RelativeLayout selectedLayout = view.findViewById(R.id.selected_layout);
 
-			ImageView play = (ImageView) view.findViewById(R.id.play);
-			ImageView downloaded = (ImageView) view
-					.findViewById(R.id.downloaded);
+			ImageView play = view.findViewById(R.id.play);
+			ImageView downloaded = view.findViewById(R.id.downloaded);
 
-			TextView file_size = (TextView) view
-					.findViewById(R.id.video_duration);
-			TextView file_name = (TextView) view.findViewById(R.id.file_name);
+			TextView file_size = view.findViewById(R.id.video_duration);
+			TextView file_name = view.findViewById(R.id.file_name);
 
 			if (SelectedFilePath.get(position).equals("0")) {
 				selectedLayout.setVisibility(View.GONE);

@@ -78,9 +78,9 @@ public class MyImages extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.gallery);
 
-		this.selectAll = (ImageView) findViewById(R.id.select_all);
+		this.selectAll = findViewById(R.id.select_all);
 
-		this.imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
+		this.imagegrid = findViewById(R.id.PhoneImageGrid);
 
 		new GetImagesBitmap().execute();
 
@@ -147,8 +147,7 @@ public class MyImages extends Activity {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 				// Once a long press or select-all has started selection mode, taps toggle
 				// selection instead of opening the viewer.
 				if (SelectAllFlag == 1 || SelectionFlag == 1) {
@@ -167,8 +166,7 @@ public class MyImages extends Activity {
 		imagegrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				RelativeLayout image = (RelativeLayout) view
-						.findViewById(R.id.selected_layout);
+				RelativeLayout image = view.findViewById(R.id.selected_layout);
 				// This is set before Selection, so a press that unselects the last selected item
 				// leaves selection mode.
 				SelectionFlag = 1;
@@ -472,13 +470,10 @@ public class MyImages extends Activity {
 
 			View view = mInflater.inflate(R.layout.gallery_item, null);
 
-			ImageView imageview = (ImageView) view
-					.findViewById(R.id.thumbImage);
-			TextView file_size = (TextView) view
-					.findViewById(R.id.video_duration);
-			TextView file_name = (TextView) view.findViewById(R.id.file_name);
-			RelativeLayout selectedLayout = (RelativeLayout) view
-					.findViewById(R.id.selected_layout);
+			ImageView imageview = view.findViewById(R.id.thumbImage);
+			TextView file_size = view.findViewById(R.id.video_duration);
+			TextView file_name = view.findViewById(R.id.file_name);
+			RelativeLayout selectedLayout = view.findViewById(R.id.selected_layout);
 			try {
 				file_size.setVisibility(View.VISIBLE);
 				// The size is stored as a byte string and shown in whole KB. For example,

@@ -80,8 +80,8 @@ public class MyVideos extends Activity {
 
         setContentView(R.layout.gallery);
 
-        imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
-        selectAll = (ImageView) findViewById(R.id.select_all);
+        imagegrid = findViewById(R.id.PhoneImageGrid);
+        selectAll = findViewById(R.id.select_all);
 
         // Scans the video folder off the main thread. The adapter is only created in
         // onPostExecute, so no grid callback runs before the lists are filled.
@@ -146,7 +146,7 @@ public class MyVideos extends Activity {
 
         imagegrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RelativeLayout image = (RelativeLayout) view.findViewById(R.id.selected_layout);
+                RelativeLayout image = view.findViewById(R.id.selected_layout);
                 if (SelectAllFlag == 1 || SelectionFlag == 1)
                     Selection(image, position);
                 else {
@@ -160,7 +160,7 @@ public class MyVideos extends Activity {
 
         imagegrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                RelativeLayout image = (RelativeLayout) view.findViewById(R.id.selected_layout);
+                RelativeLayout image = view.findViewById(R.id.selected_layout);
                 // A long press switches into selection mode before toggling the pressed item, so
                 // unselecting the last selected item leaves it.
                 SelectionFlag = 1;
@@ -298,11 +298,11 @@ public class MyVideos extends Activity {
 
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.gallery_item, null);
-            ImageView imageview = (ImageView) view.findViewById(R.id.thumbImage);
-            RelativeLayout selectedLayout = (RelativeLayout) view.findViewById(R.id.selected_layout);
-            ImageView play = (ImageView) view.findViewById(R.id.play);
-            TextView file_size = (TextView) view.findViewById(R.id.video_duration);
-            TextView file_name = (TextView) view.findViewById(R.id.file_name);
+            ImageView imageview = view.findViewById(R.id.thumbImage);
+            RelativeLayout selectedLayout = view.findViewById(R.id.selected_layout);
+            ImageView play = view.findViewById(R.id.play);
+            TextView file_size = view.findViewById(R.id.video_duration);
+            TextView file_name = view.findViewById(R.id.file_name);
 
             // "0" hides the selection overlay. Any other value shows it and rewrites the entry
             // from filePath.

@@ -72,13 +72,13 @@ public class PhotoSnapshot extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
-		imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
+		imagegrid = findViewById(R.id.PhoneImageGrid);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		float density = displaymetrics.density;
 		// Usable width is the screen width less 20 dp. For example, 1080 px at density 3 gives
 		// 1080 - 60 = 1020, so each cell is 340 px tall.
-		width = (int) ((int) displaymetrics.widthPixels - (20 * density));
+		width = (int) (displaymetrics.widthPixels - (20 * density));
 		
 		ftpConn = new FtpConnection(PhotoSnapshot.this);
 		
@@ -110,7 +110,7 @@ public class PhotoSnapshot extends Activity {
 		imagegrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
+				RelativeLayout image = v.findViewById(R.id.selected_layout);
 				// Outside selection mode a tap opens the viewer. The list is handed over through a
 				// static field, and the position is passed as an extra.
 				if (SelectAllFlag != 1 && SelectionFlag != 1){
@@ -125,7 +125,7 @@ public class PhotoSnapshot extends Activity {
 		imagegrid.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-				RelativeLayout image = (RelativeLayout)v.findViewById(R.id.selected_layout);
+				RelativeLayout image = v.findViewById(R.id.selected_layout);
 				// A long press both turns on selection mode, so later taps also toggle, and
 				// toggles the cell; unselecting the last selected cell leaves the mode.
 				SelectionFlag = 1;
@@ -250,11 +250,11 @@ public class PhotoSnapshot extends Activity {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.gallery_item, null);
 				
-				holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
-				holder.file_name = (TextView) convertView.findViewById(R.id.file_name);
-				holder.file_size = (TextView) convertView.findViewById(R.id.video_duration);
-				holder.selectedTick = (ImageView) convertView.findViewById(R.id.selected);
-				holder.selectedLayout = (RelativeLayout) convertView.findViewById(R.id.selected_layout);
+				holder.imageview = convertView.findViewById(R.id.thumbImage);
+				holder.file_name = convertView.findViewById(R.id.file_name);
+				holder.file_size = convertView.findViewById(R.id.video_duration);
+				holder.selectedTick = convertView.findViewById(R.id.selected);
+				holder.selectedLayout = convertView.findViewById(R.id.selected_layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -271,7 +271,7 @@ public class PhotoSnapshot extends Activity {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				float density = displaymetrics.density;
-				int width = (int) ((int) displaymetrics.widthPixels - (20 * density));
+				int width = (int) (displaymetrics.widthPixels - (20 * density));
 				holder.imageview.getLayoutParams().height = (width) / 3;
 				holder.selectedLayout.getLayoutParams().height = (width) / 3;
 				holder.id  = position;

@@ -18,7 +18,7 @@ public class Settings extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         String[] items = {getResources().getString(R.string.settings_device),
                 getResources().getString(R.string.settings_language)};
         list.setAdapter(new ArrayAdapter<String>(this,

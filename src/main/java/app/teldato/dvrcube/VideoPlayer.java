@@ -79,11 +79,11 @@ public class VideoPlayer extends Activity implements SeekBar.OnSeekBarChangeList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        mVideoView=(VideoView)findViewById(R.id.player_videoview);
-        seekBar=(SeekBar)findViewById(R.id.seekBar);
-        current_time=(TextView)findViewById(R.id.current_time);
-        total_time=(TextView)findViewById(R.id.total_time);
-        video_name=(TextView)findViewById(R.id.video_name);
+        mVideoView=findViewById(R.id.player_videoview);
+        seekBar=findViewById(R.id.seekBar);
+        current_time=findViewById(R.id.current_time);
+        total_time=findViewById(R.id.total_time);
+        video_name=findViewById(R.id.video_name);
 
         seekBar.setOnSeekBarChangeListener(this);
 

@@ -105,13 +105,13 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player_ftp);
-        mVideoView = (VideoView) findViewById(R.id.player_videoview);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        current_time = (TextView) findViewById(R.id.current_time);
-        total_time = (TextView) findViewById(R.id.total_time);
-        video_name = (TextView) findViewById(R.id.video_name);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        record_time = (TextView) findViewById(R.id.record_time);
+        mVideoView = findViewById(R.id.player_videoview);
+        seekBar = findViewById(R.id.seekBar);
+        current_time = findViewById(R.id.current_time);
+        total_time = findViewById(R.id.total_time);
+        video_name = findViewById(R.id.video_name);
+        progressBar = findViewById(R.id.progressBar);
+        record_time = findViewById(R.id.record_time);
         seekBar.setOnSeekBarChangeListener(this);
 
         // Ticks once a second while recording; recordSeconds holds the elapsed seconds
@@ -390,9 +390,9 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     if (mPlayer != null && currentPosition <= total)
                     {
                         currentPosition = (int) mPlayer.getCurrentPosition() / 1000;
-                        int seconds = (int) currentPosition % 60;
-                        int minutes = (int) (currentPosition / 60) % 60;
-                        int hours = (int) (currentPosition / 3600) % 24;
+                        int seconds = currentPosition % 60;
+                        int minutes = (currentPosition / 60) % 60;
+                        int hours = (currentPosition / 3600) % 24;
                         String time = String.format("%02d:%02d", minutes, seconds);
                         if (total >= 3600)
                         {
@@ -417,9 +417,9 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         // seek bar and currentPosition. Example: 125400 ms gives 125 s, shown as 02:05.
         total = (int) mPlayer.getDuration();
         total = total / 1000;
-        int seconds = (int) total % 60;
-        int minutes = (int) (total / 60) % 60;
-        int hours = (int) (total / 3600) % 24;
+        int seconds = total % 60;
+        int minutes = (total / 60) % 60;
+        int hours = (total / 3600) % 24;
         String time = String.format("%02d:%02d", minutes, seconds);
         // The hour field is shown only when the clip is an hour or longer, and the current-time
         // label follows the same rule, so both labels share one format. Example: 3725 s shows
@@ -489,11 +489,11 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                                         // always a multiple of 100, d / 100 is exact even in
                                         // integer division.
                                         latti = (latti - d) / 60;
-                                        latti += (double) (d / 100);
+                                        latti += d / 100;
                                         if (GpsDataArray[i].split(",")[4].equals("S")) latti = -latti;
                                         d = (int) (longi) / 100 * 100;
                                         longi = (longi - d) / 60;
-                                        longi += (double) (d / 100);
+                                        longi += d / 100;
                                         if (GpsDataArray[i].split(",")[6].equals("W")) longi = -longi;
                                         if (!appended) points.add(new LatLng(latti, longi));
                                     }
