@@ -446,12 +446,12 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
         String DownloadedFileName = sp.getString("downloaded_firmware_file",
                 "xyz.bin");
 
-        String mPath = Environment.getExternalStorageDirectory().toString()
+        String firmwarePath = Environment.getExternalStorageDirectory().toString()
                 + "/TeldaTo/Firmware/" + DownloadedFileName;
-        File mFile = new File(mPath);
+        File firmwareFile = new File(firmwarePath);
 
-        Log.d("mPath", ">>" + mPath);
-        if (!ver.equals("") && !mFile.exists()) {
+        Log.d("mPath", ">>" + firmwarePath);
+        if (!ver.equals("") && !firmwareFile.exists()) {
             new CheckUpdateAvailable().execute(CommonUtilities.FIRMWARE_URL,
                     ver);
         }
@@ -487,10 +487,10 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                 JSONObject reader = new JSONObject(result).getJSONObject("firmware");
                 String version = reader.getString("version");
 
-                String version1 = version.trim().replaceAll("\\.", "");
-                Log.d("vsersion ", "A" + version1 + "A");
+                String versionDigits = version.trim().replaceAll("\\.", "");
+                Log.d("vsersion ", "A" + versionDigits + "A");
 
-                int newVersionCode = Integer.parseInt(version1);
+                int newVersionCode = Integer.parseInt(versionDigits);
 
                 if (currentVersion < newVersionCode) {
                     ShowFirmwareDownloadPopup(version);
@@ -550,17 +550,17 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
             ConnectionStatus = 1;
 
             String ver = sp.getString("firmware_version", "");
-            String ver1 = sp.getString("downloaded_version", "0");
+            String downloadedVersion = sp.getString("downloaded_version", "0");
 
-            Log.d("vsersion", ver + " == " + ver1);
-            if (!ver.equals(ver1)) {
+            Log.d("vsersion", ver + " == " + downloadedVersion);
+            if (!ver.equals(downloadedVersion)) {
                 new GetDeviceSetting().execute();
             }
 
-            int timer = 0;
+            int delay = 0;
 
             if (Build.BRAND.equals("samsung")) {
-                timer = 4000;
+                delay = 4000;
             }
 
             if (FLAG_DELAY) {
@@ -575,7 +575,7 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                         pdlg.cancel();
                     }
 
-                }, timer);
+                }, delay);
             }
 
         } else {
@@ -1019,11 +1019,11 @@ public class Home extends Activity implements Player.OnMediaCallback, Player.OnP
                     myDirectory.mkdirs();
                 }
                 String filename = sUrl[0].split("/")[sUrl[0].split("/").length - 1];
-                String mPath = Environment.getExternalStorageDirectory()
+                String firmwarePath = Environment.getExternalStorageDirectory()
                         .toString() + "/TeldaTo/Firmware/" + filename;
                 DownloadedFileName = filename;
                 input = connection.getInputStream();
-                output = new FileOutputStream(mPath);
+                output = new FileOutputStream(firmwarePath);
 
                 byte data[] = new byte[4096];
                 long total = 0;
