@@ -85,7 +85,7 @@ public class MyVideos extends Activity {
 
         // Scans the video folder off the main thread. The adapter is only created in
         // onPostExecute, so no grid callback runs before the lists are filled.
-        new GetImagesBitmap().execute();
+        new GetVideoFiles().execute();
 
         ((TextView) findViewById(R.id.take)).setText(getResources().getString(R.string.record_video));
         ((TextView) findViewById(R.id.select)).setText(getResources().getString(R.string.select_video));
@@ -346,7 +346,7 @@ public class MyVideos extends Activity {
         }
     }
 
-    class GetImagesBitmap extends AsyncTask<String, Void, String> {
+    class GetVideoFiles extends AsyncTask<String, Void, String> {
         protected void onPreExecute() {
             super.onPreExecute();
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class MyVideos extends Activity {
                 imagegrid.setAdapter(adapter);
                 findViewById(R.id.bottomPanel).setVisibility(View.VISIBLE);
 
-                DownloadImages();
+                LoadThumbnails();
             }
 
             findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -414,21 +414,21 @@ public class MyVideos extends Activity {
             startActivity(new Intent(getApplicationContext(), MyVideos.class));
             finish();
         } else if (requestCode == LOAD_VIDEO && resultCode == RESULT_OK) {
-            Uri selectedImage = data.getData();
+            Uri selectedVideo = data.getData();
             // Reads the file path column of the picked item so the file itself can be copied into
             // the app's own video folder.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-            Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
             if (cursor == null) return;
             boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             // A provider with no row or no file path column gives no path.
-            String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+            String videoPath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
-            if (picturePath == null) return;
+            if (videoPath == null) return;
 
-            File source = new File(picturePath);
+            File source = new File(videoPath);
             File destination = new File(GetPath());
 
             try {
@@ -515,7 +515,7 @@ public class MyVideos extends Activity {
      * Thumbnail extraction decodes video frames, so it runs on its own thread. Only the grid
      * refresh is posted back to the UI thread.
      */
-    public void DownloadImages() {
+    public void LoadThumbnails() {
 
         try {
             Thread background = new Thread(new Runnable() {
