@@ -189,7 +189,7 @@ public class EventVideos extends Activity {
             	else{
             		VideoPlayerFTP.filePath = filePath;
             		VideoPlayerFTP.fileSizeList = fileSizeList;
-            		VideoPlayerFTP.fileList = fileListDownloaded;
+            		VideoPlayerFTP.fileListDownloaded = fileListDownloaded;
             		VideoPlayerFTP.bitmaps = bitmaps;
             		VideoPlayerFTP.PATH_RTSP = CommonUtilities.Path_MANUAL;
             		VideoPlayerFTP.PATH_DIRECTORY = "/SD/MANUAL/";

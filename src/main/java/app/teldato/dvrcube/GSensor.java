@@ -181,7 +181,7 @@ public class GSensor extends Activity {
 					// are shared.
 					VideoPlayerFTP.filePath = filePath;
 					VideoPlayerFTP.fileSizeList = fileSizeList;
-					VideoPlayerFTP.fileList = fileListDownloaded;
+					VideoPlayerFTP.fileListDownloaded = fileListDownloaded;
 					VideoPlayerFTP.bitmaps = bitmaps;
 					VideoPlayerFTP.PATH_RTSP = CommonUtilities.Path_EVENT;
 					VideoPlayerFTP.PATH_DIRECTORY = "/SD/EVENT/";
@@ -272,8 +272,8 @@ public class GSensor extends Activity {
 			findViewById(R.id.bottomPanel).setVisibility(View.VISIBLE);
 
 		}
-		// Assigns a new list, so a reference handed out earlier, such as VideoPlayerFTP.fileList,
-		// keeps the previous contents.
+		// Assigns a new list, so a reference handed out earlier, such as
+		// VideoPlayerFTP.fileListDownloaded, keeps the previous contents.
 		GetSdfileList();
 	}
 

@@ -163,7 +163,7 @@ public class LoopClips extends Activity {
 					// player starts. position indexes these lists.
 					VideoPlayerFTP.filePath=filePath;
 					VideoPlayerFTP.fileSizeList=fileSizeList;
-					VideoPlayerFTP.fileList=fileListDownloaded;
+					VideoPlayerFTP.fileListDownloaded=fileListDownloaded;
 					VideoPlayerFTP.bitmaps=bitmaps;
 					VideoPlayerFTP.PATH_RTSP=CommonUtilities.Path_NORMAL;
 					VideoPlayerFTP.PATH_DIRECTORY="/SD/NORMAL/";

@@ -63,7 +63,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
     public static final int progress_bar_type1 = 1;
     static ArrayList<String> filePath = new ArrayList<String>();
     static ArrayList<String> fileSizeList = new ArrayList<String>();
-    static ArrayList<String> fileList = new ArrayList<String>();
+    static ArrayList<String> fileListDownloaded = new ArrayList<String>();
     static ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
     static String PATH_RTSP = "";
     static String PATH_DIRECTORY = "";
@@ -456,7 +456,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                             // Streamed files depend on onSubtitleCallback to fill latitude,
                             // longitude and points, so the timer redraws only once a fix has
                             // arrived.
-                            if (fileList.contains(mpath))
+                            if (fileListDownloaded.contains(mpath))
                             {
                                 // 30 GPS records per second of video. A second already
                                 // appended (paused, or two ticks in one second) adds none again.
@@ -534,7 +534,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         if (polyline != null) polyline.remove();
         IsFirstTime = 0;
         mapCameraFlag = 0;
-        if (fileList.contains(mpath))
+        if (fileListDownloaded.contains(mpath))
         {
             findViewById(R.id.download).setVisibility(View.GONE);
             findViewById(R.id.capture_image).setVisibility(View.GONE);
@@ -559,11 +559,11 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
         initializePlayerLocal();
         mPlayer = mPlayer_RTSP;
         IsFirstTime = 0;
-        // Files listed in fileList are already stored under TeldaTo/videos and play through the
-        // local player. All others stream from PATH_RTSP + name through the RTSP player. Both
-        // players are destroyed and rebuilt on every resume, so the new player's first frame
-        // hides the progress bar and starts the timer again.
-        if (fileList.contains(mpath))
+        // Files listed in fileListDownloaded are already stored under TeldaTo/videos and play
+        // through the local player. All others stream from PATH_RTSP + name through the RTSP
+        // player. Both players are destroyed and rebuilt on every resume, so the new player's
+        // first frame hides the progress bar and starts the timer again.
+        if (fileListDownloaded.contains(mpath))
         {
             mPlayer = mPlayer_local;
         }
@@ -656,7 +656,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     String videoPath = PATH_RTSP + path;
                     // replaceAll swaps every "avi" in the name for "gps" to find the matching GPS
                     // file.
-                    if (fileList.contains(path))
+                    if (fileListDownloaded.contains(path))
                     {
                         videoPath = Environment.getExternalStorageDirectory().toString() + "/TeldaTo/videos/" + path;
                         String GPSFilePath = Environment.getExternalStorageDirectory().toString() + "/TeldaTo/GPS/" + path.replaceAll("avi", "gps");
@@ -717,7 +717,7 @@ public class VideoPlayerFTP extends Activity implements Player.OnMediaCallback, 
                     mPlayer.closeFile();
                     String videoPath = PATH_RTSP + path;
                     mPlayer = mPlayer_RTSP;
-                    if (fileList.contains(path))
+                    if (fileListDownloaded.contains(path))
                     {
                         videoPath = Environment.getExternalStorageDirectory().toString() + "/TeldaTo/videos/" + path;
                         mPlayer = mPlayer_local;

@@ -74,7 +74,7 @@ public class VideoPlayerFTPTest {
             VideoPlayerFTP.fileSizeList.add("" + new File(card, "SD/NORMAL/" + n).length());
             VideoPlayerFTP.bitmaps.add(null);
         }
-        VideoPlayerFTP.fileList = new ArrayList<String>(Arrays.asList("L.avi"));
+        VideoPlayerFTP.fileListDownloaded = new ArrayList<String>(Arrays.asList("L.avi"));
         VideoPlayerFTP.PATH_RTSP = CommonUtilities.Path_NORMAL;
         VideoPlayerFTP.PATH_DIRECTORY = "/SD/NORMAL/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerFTP.class).putExtra("position", position);
@@ -192,7 +192,7 @@ public class VideoPlayerFTPTest {
                 + "$GPRMC,120001,A,4807.038,N,01131.000,E\n" + new String(TestSupport.clip(60))
                 + "$GPRMC,120100,A,4807.038,S,01131.000,W,022.4,084.4\n").getBytes());
         open(0, "L.avi", "M.avi", "B.avi");
-        VideoPlayerFTP.fileList.add("M.avi");
+        VideoPlayerFTP.fileListDownloaded.add("M.avi");
         GoogleMap map = ((MapFragment) player.getFragmentManager().findFragmentById(R.id.map)).getMap();
         waitText(R.id.speed_kmph, "41.48 kph");
         click(R.id.pause);
