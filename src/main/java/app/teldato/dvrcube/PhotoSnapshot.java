@@ -195,11 +195,13 @@ public class PhotoSnapshot extends Activity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// Closes the shared client when the screen goes away. A pause, such as the share chooser,
+	protected void onPause() {
+		super.onPause();
+		// Closes the shared client when the screen is finishing (Back, or the restart after a
+		// download) or being rebuilt: here, because its destroy comes only after the next screen has
+		// logged in on the same client. A pause that keeps the screen, such as the share chooser,
 		// leaves it open for the thumbnail download still running.
-		if (FtpConnection.mFTPClient.isConnected()){
+		if ((isFinishing() || isChangingConfigurations()) && FtpConnection.mFTPClient.isConnected()){
 			FtpConnection.ftpDisconnect();
 		}
 	}

@@ -192,6 +192,34 @@ public class PhotoSnapshotTest {
     }
 
     @Test
+    public void screenRestartedByADownloadLoadsItsThumbnailsWhenTheOldOneIsDestroyed() throws Exception {
+        open();
+        assertTrue(TestSupport.waitFor(() -> !FtpConnection.mFTPClient.isConnected()));   // the thumbnail thread is done
+        longPress(0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        screen.findViewById(R.id.download).performClick();
+        // A phone pauses the old screen, starts the new one, then stops and destroys the old one.
+        ActivityController<PhotoSnapshot> old = controller.pause();
+        controller = Robolectric.buildActivity(PhotoSnapshot.class, shadowOf(screen).getNextStartedActivity()).create().start().resume();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // logged in, the list is in
+        old.stop().destroy();
+        controller.visible();
+        grid = (GridView) controller.get().findViewById(R.id.PhoneImageGrid);
+        assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == photos && thumb(0) != null && thumb(photos - 1) != null));
+    }
+
+    @Test
+    public void leavingWithBackClosesTheSession() throws Exception {
+        photo("2024_M1.jpg", 60);
+        controller = Robolectric.buildActivity(PhotoSnapshot.class).create().start().resume();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // logged in, the list is in
+        assertTrue(FtpConnection.mFTPClient.isConnected());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(FtpConnection.mFTPClient.isConnected());
+    }
+
+    @Test
     public void failedThumbnailIsNotSavedAndIsFetchedAgainNextTime() throws Exception {
         File m1 = new File(card, "SD/THUMB/2024_M1.jpg");
         m1.mkdir();   // fetching a folder fails
