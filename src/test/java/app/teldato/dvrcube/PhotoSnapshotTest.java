@@ -78,6 +78,11 @@ public class PhotoSnapshotTest {
         assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == photos && thumb(0) != null && thumb(photos - 1) != null));
     }
 
+    /** Waits, without running the main looper, until the listing task is done: logged in, its result posted but not shown. */
+    void listIn() throws Exception {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+    }
+
     Bitmap thumb(int i) {
         return ((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.thumbImage)).getDrawable()).getBitmap();
     }
@@ -186,7 +191,7 @@ public class PhotoSnapshotTest {
         photo("2024_M1.jpg", 60);
         controller = Robolectric.buildActivity(PhotoSnapshot.class).create().start().resume();
         grid = (GridView) controller.get().findViewById(R.id.PhoneImageGrid);
-        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // the list is in
+        listIn();
         controller.pause().resume().visible();   // e.g. the share chooser, before the thumbnails are in
         assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == 1 && thumb(0) != null));
     }
@@ -201,7 +206,7 @@ public class PhotoSnapshotTest {
         // A phone pauses the old screen, starts the new one, then stops and destroys the old one.
         ActivityController<PhotoSnapshot> old = controller.pause();
         controller = Robolectric.buildActivity(PhotoSnapshot.class, shadowOf(screen).getNextStartedActivity()).create().start().resume();
-        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // logged in, the list is in
+        listIn();
         old.stop().destroy();
         controller.visible();
         grid = (GridView) controller.get().findViewById(R.id.PhoneImageGrid);
@@ -212,7 +217,7 @@ public class PhotoSnapshotTest {
     public void leavingWithBackClosesTheSession() throws Exception {
         photo("2024_M1.jpg", 60);
         controller = Robolectric.buildActivity(PhotoSnapshot.class).create().start().resume();
-        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // logged in, the list is in
+        listIn();
         assertTrue(FtpConnection.mFTPClient.isConnected());
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
